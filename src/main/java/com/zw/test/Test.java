@@ -10,6 +10,13 @@ import org.apache.commons.httpclient.methods.PostMethod;
 
 public class Test {
 
+	/**
+	 * Where the server listens and the post goes; -Dtest.host and -Dtest.port point both
+	 * elsewhere.
+	 */
+	private static final String HOST = System.getProperty("test.host", "192.168.199.218");
+	private static final int PORT = Integer.getInteger("test.port", 8889);
+
 	private String a;
 
 	public String getA() {
@@ -43,7 +50,9 @@ public class Test {
 	private static void testPost() throws IOException {
 		HttpClient client = new HttpClient();
 
-		final PostMethod method = new PostMethod("http://192.168.199.218:8889/test?a=1");
+		final PostMethod method = new PostMethod("http://" + HOST + ":" + PORT + "/test?a=1");
+		// the server reads the form as UTF-8; httpclient's default, ISO-8859-1, loses the Chinese
+		method.getParams().setContentCharset("UTF-8");
 
 		// Builds and prints the length of a long string, but the result is discarded and nothing
 		// is sent with it.
@@ -64,7 +73,7 @@ public class Test {
 		SimpleCommandExecutor executor = new SimpleCommandExecutor();
 		executor.registerHandler("test", new GroupHandler());
 		// Host and port here must match the URL used in testPost, and "test" must match its path.
-		final HttpServer server = new HttpServer("192.168.199.218", 8889, executor);
+		final HttpServer server = new HttpServer(HOST, PORT, executor);
 		server.start();
 	}
 

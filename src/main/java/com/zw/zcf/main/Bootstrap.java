@@ -54,8 +54,16 @@ public class Bootstrap {
 		}
 	}
 
-	public static void main(String[] args) {
-
+	/**
+	 * Starts the plugins whose class names are given, then the monitors they registered.
+	 */
+	public static void main(String[] args) throws Exception {
+		Bootstrap bootstrap = new Bootstrap();
+		for (String pluginClass : args) {
+			bootstrap.plugins.add((IPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance());
+		}
+		bootstrap.start();
+		bootstrap.monitorManager.start();
 	}
 
 }

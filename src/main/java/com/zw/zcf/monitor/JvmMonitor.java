@@ -26,10 +26,11 @@ public class JvmMonitor implements IMonitor {
 		while (currentGroup.getParent() != null) {
 			currentGroup = currentGroup.getParent();
 		}
-		currentGroup.activeCount();
+		int threadCount = currentGroup.activeCount();
 
 		monitorStats.put(MAX_MEMORY, maxMemory + "");
 		monitorStats.put(FREE_MEMORY, totalFreeMemory + "");
+		monitorStats.put(THREAD_COUNTS, threadCount + "");
 	}
 
 	@Override

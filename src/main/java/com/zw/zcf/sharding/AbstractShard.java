@@ -38,8 +38,8 @@ public abstract class AbstractShard<T extends INode> implements IShard<T> {
 	}
 
 	/**
-	 * The slave is stored in nodeMap under the master's host:port, so it replaces the master's
-	 * entry there, while nodes keeps the master.
+	 * The slave is stored in nodeMap under its own host:port, beside the master's entry, while
+	 * nodes keeps the master.
 	 */
 	public synchronized void addNode(T node, T slaveNode) {
 		nodes.add(node);
@@ -47,7 +47,7 @@ public abstract class AbstractShard<T extends INode> implements IShard<T> {
 		
 		if (slaveNode != null) {
 			slaveNodes.add(slaveNode);
-			nodeMap.put(node.getHostPort(), slaveNode);
+			nodeMap.put(slaveNode.getHostPort(), slaveNode);
 		}
 	}
 

@@ -10,7 +10,6 @@ import com.zw.zcf.sharding.ClusterContext;
 import com.zw.zcf.sharding.Constants;
 import com.zw.zcf.util.HostPort;
 import com.zw.zcf.util.LogUtils;
-import com.zw.zcf.util.MapUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -18,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.commons.collections.MapUtils;
 import org.apache.log4j.Logger;
 
 import redis.clients.jedis.JedisPoolConfig;

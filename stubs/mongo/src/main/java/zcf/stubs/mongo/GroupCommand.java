@@ -1,0 +1,144 @@
+package zcf.stubs.mongo;
+
+import de.bwaldvogel.mongo.MongoCollection;
+import de.bwaldvogel.mongo.MongoDatabase;
+import de.bwaldvogel.mongo.backend.Missing;
+import de.bwaldvogel.mongo.backend.Utils;
+import de.bwaldvogel.mongo.bson.BsonJavaScript;
+import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.exception.MongoServerError;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.Wrapper;
+
+/**
+ * MongoDB's legacy group command: {group: {ns, key, cond, $reduce, initial, finalize}}.
+ * <p>The backend selects the documents; $reduce and finalize run in Rhino.</p>
+ */
+final class GroupCommand {
+
+	private GroupCommand() {
+	}
+
+	static Document run(MongoDatabase database, Object argument) {
+		if (!(argument instanceof Document spec) || !(spec.get("ns") instanceof String ns)) {
+			throw new MongoServerError(2, "BadValue", "group needs a document with ns");
+		}
+		Document key = document(spec.get("key"));
+		Document initial = document(spec.get("initial"));
+		MongoCollection<?> collection = database.resolveCollection(ns, false);
+		Map<Document, Scriptable> groups = new LinkedHashMap<>();
+		int count = 0;
+		List<Object> retval = new ArrayList<>();
+		try (Context cx = Context.enter()) {
+			// Interpreted, so that each command does not load new classes.
+			cx.setOptimizationLevel(-1);
+			cx.setLanguageVersion(Context.VERSION_ES6);
+			Scriptable scope = cx.initStandardObjects();
+			Function reduce = function(cx, scope, spec.get("$reduce"));
+			Function finish = function(cx, scope, spec.get("finalize"));
+			if (reduce == null) {
+				throw new MongoServerError(2, "BadValue", "group needs $reduce");
+			}
+			if (collection != null) {
+				// $query keeps a cond with a field named "query" from being read as a wrapper.
+				for (Document doc : collection.handleQuery(new Document("$query", document(spec.get("cond"))))) {
+					count++;
+					Document group = new Document();
+					for (String field : key.keySet()) {
+						Object value = Utils.getSubdocumentValue(doc, field);
+						group.put(field, value instanceof Missing ? null : value);
+					}
+					Scriptable aggregate = groups.get(group);
+					if (aggregate == null) {
+						Document start = new Document(group);
+						initial.forEach(start::putIfAbsent);
+						aggregate = (Scriptable) toJs(cx, scope, start);
+						groups.put(group, aggregate);
+					}
+					reduce.call(cx, scope, scope, new Object[] { toJs(cx, scope, doc), aggregate });
+				}
+			}
+			for (Scriptable aggregate : groups.values()) {
+				// A finalize may change the aggregate in place or return a new object.
+				Object result = finish == null ? aggregate : finish.call(cx, scope, scope, new Object[] { aggregate });
+				retval.add(toJava(result instanceof Scriptable ? result : aggregate));
+			}
+		} catch (RhinoException e) {
+			throw new MongoServerError(139, "JSInterpreterFailure", e.getMessage());
+		}
+		Document response = new Document("retval", retval);
+		response.put("count", count);
+		response.put("keys", groups.size());
+		response.put("ok", 1.0);
+		return response;
+	}
+
+	private static Document document(Object value) {
+		return value instanceof Document doc ? doc : new Document();
+	}
+
+	/**
+	 * Compiles a function given as source; null for none or an empty string.
+	 */
+	private static Function function(Context cx, Scriptable scope, Object code) {
+		String source = code instanceof BsonJavaScript js ? js.getCode() : code instanceof String s ? s : "";
+		if (source.isBlank()) {
+			return null;
+		}
+		Object function = cx.evaluateString(scope, "(" + source + ")", "group", 1, null);
+		if (!(function instanceof Function)) {
+			throw new MongoServerError(2, "BadValue", "not a function: " + source);
+		}
+		return (Function) function;
+	}
+
+	private static Object toJs(Context cx, Scriptable scope, Object value) {
+		if (value instanceof Map<?, ?> map) {
+			Scriptable object = cx.newObject(scope);
+			map.forEach((k, v) -> ScriptableObject.putProperty(object, String.valueOf(k), toJs(cx, scope, v)));
+			return object;
+		} else if (value instanceof Collection<?> list) {
+			return cx.newArray(scope, list.stream().map(v -> toJs(cx, scope, v)).toArray());
+		} else if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
+			return value;
+		}
+		return Context.javaToJS(value, scope);
+	}
+
+	private static Object toJava(Object value) {
+		if (value == null || value == Scriptable.NOT_FOUND || Undefined.isUndefined(value)) {
+			return null;
+		} else if (value instanceof Wrapper wrapper) {
+			return wrapper.unwrap();
+		} else if (value instanceof NativeArray array) {
+			List<Object> list = new ArrayList<>();
+			for (int i = 0; i < array.getLength(); i++) {
+				list.add(toJava(array.get(i, array)));
+			}
+			return list;
+		} else if (value instanceof Scriptable object) {
+			Document doc = new Document();
+			for (Object id : object.getIds()) {
+				Object v = id instanceof Integer i ? object.get(i, object) : object.get((String) id, object);
+				doc.put(String.valueOf(id), toJava(v));
+			}
+			return doc;
+		} else if (value instanceof CharSequence text) {
+			return text.toString();
+		}
+		return value;
+	}
+}
