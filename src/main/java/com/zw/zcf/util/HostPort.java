@@ -27,7 +27,7 @@ public class HostPort {
 	}
 
 	/**
-	 * The "host:port" strings of the list; null stays null.
+	 * The "host:port" strings of the list, leaving out null entries; null stays null.
 	 */
 	public static List<String> toString(List<HostPort> hostports) {
 		if (hostports == null) {
@@ -35,7 +35,9 @@ public class HostPort {
 		}
 		List<String> list = new ArrayList<String>();
 		for (HostPort hostport : hostports) {
-			list.add(hostport.toString());
+			if (hostport != null) {
+				list.add(hostport.toString());
+			}
 		}
 		return list;
 	}

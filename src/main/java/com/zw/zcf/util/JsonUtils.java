@@ -25,7 +25,7 @@ public class JsonUtils {
 		try {
 			return MAPPER.readValue(json, cls);
 		} catch (Exception e) {
-			LogUtils.error(logger, "JsonUtils toT error: {0}, json: {1}", e.getMessage(), json);
+			LogUtils.warn(logger, "JsonUtils toT error: {0}, json: {1}", e.getMessage(), json);
 			return null;
 		}
 	}

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -147,9 +148,9 @@ public class ReplicaSetMongoDao implements IMongoDao {
 
     public void insert(Object obj) throws Exception {
         Map<String, Object> params = new HashMap<String, Object>();
-        // BeanUtils copies into the map, so the document's fields follow the bean's readable
-        // properties.
-        BeanUtils.copyProperties(params, obj);
+        // The bean's readable properties, but its class, become the document's fields.
+        params.putAll(PropertyUtils.describe(obj));
+        params.remove("class");
         DBObject bo = toDBObject(params);
         col.insert(bo);
     }
@@ -360,7 +361,8 @@ public class ReplicaSetMongoDao implements IMongoDao {
         if (param == null)
             return null;
         Map<String, Object> map = new HashMap<String, Object>();
-        BeanUtils.copyProperties(map, param);
+        map.putAll(PropertyUtils.describe(param));
+        map.remove("class");
         BasicDBObject obj = new BasicDBObject(key, map);
         return obj;
 
@@ -377,7 +379,8 @@ public class ReplicaSetMongoDao implements IMongoDao {
         if (param == null)
             return null;
         Map<String, Object> map = new HashMap<String, Object>();
-        BeanUtils.copyProperties(map, param);
+        map.putAll(PropertyUtils.describe(param));
+        map.remove("class");
         BasicDBObject obj = new BasicDBObject(map);
         return obj;
 

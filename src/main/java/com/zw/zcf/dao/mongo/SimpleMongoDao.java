@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -140,9 +141,9 @@ public class SimpleMongoDao implements IMongoDao {
 	 */
 	public void insert(Object obj) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
-		// Bean properties are copied into a map first, so the stored document holds the bean's
-		// readable properties as keys.
-		BeanUtils.copyProperties(params, obj);
+		// The bean's readable properties, but its class, become the stored document's keys.
+		params.putAll(PropertyUtils.describe(obj));
+		params.remove("class");
 		DBObject bo = toDBObject(params);
 		col.insert(bo);
 	}
@@ -516,7 +517,8 @@ public class SimpleMongoDao implements IMongoDao {
 			return null;
 		}
 		Map<String, Object> map = new HashMap<String, Object>();
-		BeanUtils.copyProperties(map, param);
+		map.putAll(PropertyUtils.describe(param));
+		map.remove("class");
 		BasicDBObject obj = new BasicDBObject(key, map);
 		return obj;
 	}
@@ -546,7 +548,8 @@ public class SimpleMongoDao implements IMongoDao {
 			return null;
 		}
 		Map<String, Object> map = new HashMap<String, Object>();
-		BeanUtils.copyProperties(map, param);
+		map.putAll(PropertyUtils.describe(param));
+		map.remove("class");
 		BasicDBObject obj = new BasicDBObject(map);
 		return obj;
 	}

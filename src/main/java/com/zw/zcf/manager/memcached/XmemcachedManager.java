@@ -98,6 +98,8 @@ public class XmemcachedManager implements IMemcachedClient {
 				// removed.
 				builder.setSessionLocator(new KetamaMemcachedSessionLocator(true));
 			}
+			// raw bytes with flag 0, so get returns the bytes that set stored
+			builder.setTranscoder(transcoder);
 			builder.setSocketOption(StandardSocketOption.SO_RCVBUF, 32 * 1024);
 			builder.setSocketOption(StandardSocketOption.SO_SNDBUF, 16 * 1024);
 			builder.setConnectionPoolSize(poolsize);

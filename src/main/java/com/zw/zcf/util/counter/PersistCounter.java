@@ -21,15 +21,20 @@ public abstract class PersistCounter extends Counter {
 	public PersistCounter(Long persistInterval, ICounterPersistDao persistDao) {
 		this.persistDao = persistDao;
 		TIMER.schedule(new TimerTask() {
+			// counts of failed writes, written with the next ones
+			private long unwritten;
+
 			@Override
 			public void run() {
-				long change = getCountChange();
+				long change = unwritten + getCountChange();
 				if (change == 0) {
 					return;
 				}
 				try {
 					persist(change);
+					unwritten = 0;
 				} catch (Exception e) {
+					unwritten = change;
 					LogUtils.error(logger, e, "PersistCounter persist error, change: {0}", change);
 				}
 			}

@@ -4,7 +4,6 @@ import de.bwaldvogel.mongo.MongoCollection;
 import de.bwaldvogel.mongo.MongoDatabase;
 import de.bwaldvogel.mongo.backend.Missing;
 import de.bwaldvogel.mongo.backend.Utils;
-import de.bwaldvogel.mongo.bson.BsonJavaScript;
 import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.exception.MongoServerError;
 
@@ -32,18 +31,15 @@ final class GroupCommand {
 	private GroupCommand() {
 	}
 
-	static Document run(MongoDatabase database, Object argument) {
-		if (!(argument instanceof Document spec) || !(spec.get("ns") instanceof String ns)) {
-			throw new MongoServerError(2, "BadValue", "group needs a document with ns");
-		}
+	static Document run(MongoDatabase database, Document spec) {
 		Document key = document(spec.get("key"));
 		Document initial = document(spec.get("initial"));
-		MongoCollection<?> collection = database.resolveCollection(ns, false);
+		MongoCollection<?> collection = database.resolveCollection((String) spec.get("ns"), false);
 		Map<Document, Scriptable> groups = new LinkedHashMap<>();
-		int count = 0;
 		List<Object> retval = new ArrayList<>();
+		int count = 0;
 		try (Context cx = Context.enter()) {
-			// Interpreted, so that each command does not load new classes.
+			// Interpreted, so that each command loads no new classes.
 			cx.setOptimizationLevel(-1);
 			cx.setLanguageVersion(Context.VERSION_ES6);
 			Scriptable scope = cx.initStandardObjects();
@@ -52,28 +48,28 @@ final class GroupCommand {
 			if (reduce == null) {
 				throw new MongoServerError(2, "BadValue", "group needs $reduce");
 			}
-			if (collection != null) {
-				// $query keeps a cond with a field named "query" from being read as a wrapper.
-				for (Document doc : collection.handleQuery(new Document("$query", document(spec.get("cond"))))) {
-					count++;
-					Document group = new Document();
-					for (String field : key.keySet()) {
-						Object value = Utils.getSubdocumentValue(doc, field);
-						group.put(field, value instanceof Missing ? null : value);
-					}
-					Scriptable aggregate = groups.get(group);
-					if (aggregate == null) {
-						Document start = new Document(group);
-						initial.forEach(start::putIfAbsent);
-						aggregate = (Scriptable) toJs(cx, scope, start);
-						groups.put(group, aggregate);
-					}
-					reduce.call(cx, scope, scope, new Object[] { toJs(cx, scope, doc), aggregate });
+			// $query keeps a cond with a field named "query" from being read as a wrapper.
+			Iterable<Document> docs = collection == null ? List.of()
+					: collection.handleQuery(new Document("$query", document(spec.get("cond"))));
+			for (Document doc : docs) {
+				count++;
+				Document group = new Document();
+				for (String field : key.keySet()) {
+					Object value = Utils.getSubdocumentValue(doc, field);
+					group.put(field, value instanceof Missing ? null : value);
 				}
+				Scriptable aggregate = groups.get(group);
+				if (aggregate == null) {
+					Document start = new Document(group);
+					initial.forEach(start::putIfAbsent);
+					aggregate = (Scriptable) toJs(cx, scope, start);
+					groups.put(group, aggregate);
+				}
+				reduce.call(cx, scope, scope, new Object[] { toJs(cx, scope, doc), aggregate });
 			}
 			for (Scriptable aggregate : groups.values()) {
 				// A finalize may change the aggregate in place or return a new object.
-				Object result = finish == null ? aggregate : finish.call(cx, scope, scope, new Object[] { aggregate });
+				Object result = finish == null ? null : finish.call(cx, scope, scope, new Object[] { aggregate });
 				retval.add(toJava(result instanceof Scriptable ? result : aggregate));
 			}
 		} catch (RhinoException e) {
@@ -93,22 +89,20 @@ final class GroupCommand {
 	/**
 	 * Compiles a function given as source; null for none or an empty string.
 	 */
-	private static Function function(Context cx, Scriptable scope, Object code) {
-		String source = code instanceof BsonJavaScript js ? js.getCode() : code instanceof String s ? s : "";
-		if (source.isBlank()) {
+	private static Function function(Context cx, Scriptable scope, Object source) {
+		if (!(source instanceof String code) || code.isBlank()) {
 			return null;
 		}
-		Object function = cx.evaluateString(scope, "(" + source + ")", "group", 1, null);
-		if (!(function instanceof Function)) {
-			throw new MongoServerError(2, "BadValue", "not a function: " + source);
+		if (cx.evaluateString(scope, "(" + code + ")", "group", 1, null) instanceof Function function) {
+			return function;
 		}
-		return (Function) function;
+		throw new MongoServerError(2, "BadValue", "not a function: " + code);
 	}
 
 	private static Object toJs(Context cx, Scriptable scope, Object value) {
 		if (value instanceof Map<?, ?> map) {
 			Scriptable object = cx.newObject(scope);
-			map.forEach((k, v) -> ScriptableObject.putProperty(object, String.valueOf(k), toJs(cx, scope, v)));
+			map.forEach((k, v) -> ScriptableObject.putProperty(object, (String) k, toJs(cx, scope, v)));
 			return object;
 		} else if (value instanceof Collection<?> list) {
 			return cx.newArray(scope, list.stream().map(v -> toJs(cx, scope, v)).toArray());
@@ -119,7 +113,7 @@ final class GroupCommand {
 	}
 
 	private static Object toJava(Object value) {
-		if (value == null || value == Scriptable.NOT_FOUND || Undefined.isUndefined(value)) {
+		if (value == Scriptable.NOT_FOUND || Undefined.isUndefined(value)) {
 			return null;
 		} else if (value instanceof Wrapper wrapper) {
 			return wrapper.unwrap();
@@ -132,13 +126,10 @@ final class GroupCommand {
 		} else if (value instanceof Scriptable object) {
 			Document doc = new Document();
 			for (Object id : object.getIds()) {
-				Object v = id instanceof Integer i ? object.get(i, object) : object.get((String) id, object);
-				doc.put(String.valueOf(id), toJava(v));
+				doc.put(id.toString(), toJava(id instanceof Integer i ? object.get(i, object) : object.get((String) id, object)));
 			}
 			return doc;
-		} else if (value instanceof CharSequence text) {
-			return text.toString();
 		}
-		return value;
+		return value instanceof CharSequence text ? text.toString() : value;
 	}
 }

@@ -17,10 +17,8 @@ import java.util.List;
 /**
  * A MongoDB stand-in for zcf's tests and runs; it is not a MongoDB.
  * <p>It serves mongo-java-server's in-memory backend on 127.0.0.1 and adds only what zcf's mongo
- * DAOs call through driver 2.14.3 and that backend lacks: the SCRAM-SHA-1 handshake of
- * {@code DB.authenticate}, the legacy {@code group} command, the old name deleteIndexes, and
- * answers to OP_QUERY that need no OP_GET_MORE nor OP_KILL_CURSORS, which the package no longer
- * reads.</p>
+ * DAOs need with driver 2.14.3 and the package lacks: SCRAM-SHA-1 for DB.authenticate, the group
+ * command, the old name deleteIndexes, and cursor-free query replies.</p>
  * <p>Start: {@code java -cp CLASSPATH zcf.stubs.mongo.MongoStandIn PORT USER PASSWORD}</p>
  */
 public class MongoStandIn extends MemoryBackend {
@@ -41,7 +39,7 @@ public class MongoStandIn extends MemoryBackend {
 			} else if (command.equalsIgnoreCase("saslContinue")) {
 				return scram.next(channel, query);
 			} else if (command.equalsIgnoreCase("group")) {
-				return GroupCommand.run(resolveDatabase(databaseName), query.get(command));
+				return GroupCommand.run(resolveDatabase(databaseName), (Document) query.get(command));
 			} else if (command.equalsIgnoreCase("deleteIndexes")) {
 				// The driver's dropIndexes sends the command under this old name.
 				Document renamed = new Document("dropIndexes", query.get(command));
@@ -50,11 +48,11 @@ public class MongoStandIn extends MemoryBackend {
 				return super.handleCommand(channel, databaseName, "dropIndexes", renamed);
 			}
 			return super.handleCommand(channel, databaseName, command, query);
-		} catch (MongoServerException e) {
+		} catch (RuntimeException e) {
 			// The package closes the connection when a command sent by OP_QUERY fails; a MongoDB
 			// answers with ok: 0, which the driver turns into a CommandFailureException.
 			Document error = new Document("ok", 0.0);
-			error.put("errmsg", e.getMessageWithoutErrorCode());
+			error.put("errmsg", e instanceof MongoServerException me ? me.getMessageWithoutErrorCode() : String.valueOf(e));
 			if (e instanceof MongoServerError se) {
 				error.put("code", se.getCode());
 				error.putIfNotNull("codeName", se.getCodeName());

@@ -36,59 +36,51 @@ class ScramSha1 {
 	private final byte[] serverKey;
 
 	/**
-	 * Per connection: {auth message so far, full nonce}; an empty array once the proof was accepted.
+	 * Per connection: {auth message so far, nonce}; empty once the proof was accepted.
 	 */
 	private final Map<Channel, String[]> conversations = new ConcurrentHashMap<>();
 
 	ScramSha1(String user, String password) {
 		this.user = user;
 		random.nextBytes(salt);
-		String mongoPassword = HexFormat.of().formatHex(digest("MD5", utf8(user + ":mongo:" + password)));
-		byte[] salted;
+		char[] mongoPassword = HexFormat.of().formatHex(digest("MD5", utf8(user + ":mongo:" + password))).toCharArray();
 		try {
-			PBEKeySpec spec = new PBEKeySpec(mongoPassword.toCharArray(), salt, ITERATIONS, 160);
-			salted = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+			byte[] salted = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(mongoPassword, salt, ITERATIONS, 160)).getEncoded();
+			storedKey = digest("SHA-1", hmac(salted, "Client Key"));
+			serverKey = hmac(salted, "Server Key");
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
-		storedKey = digest("SHA-1", hmac(salted, "Client Key"));
-		serverKey = hmac(salted, "Server Key");
 	}
 
 	/**
-	 * saslStart: takes "n,,n=USER,r=CLIENTNONCE" and answers "r=NONCE,s=SALT,i=ITERATIONS".
+	 * saslStart: takes "n,,n=USER,r=CLIENTNONCE", answers "r=NONCE,s=SALT,i=ITERATIONS".
 	 */
 	Document start(Channel channel, Document cmd) {
-		if (!"SCRAM-SHA-1".equals(cmd.get("mechanism"))) {
-			throw new MongoServerError(2, "BadValue", "Unsupported mechanism " + cmd.get("mechanism"));
-		}
 		String first = payload(cmd);
-		if (!first.startsWith("n,,")) {
-			throw failed();
-		}
-		String bare = first.substring(3);
-		Map<String, String> fields = parse(bare);
+		Map<String, String> fields = parse(first);
 		String name = fields.getOrDefault("n", "").replace("=2C", ",").replace("=3D", "=");
-		if (!user.equals(name) || fields.get("r") == null) {
+		if (!"SCRAM-SHA-1".equals(cmd.get("mechanism")) || !first.startsWith("n,,") || !user.equals(name)
+				|| fields.get("r") == null) {
 			throw failed();
 		}
 		byte[] ours = new byte[24];
 		random.nextBytes(ours);
 		String nonce = fields.get("r") + base64(ours);
 		String serverFirst = "r=" + nonce + ",s=" + base64(salt) + ",i=" + ITERATIONS;
-		conversations.put(channel, new String[] { bare + "," + serverFirst, nonce });
+		conversations.put(channel, new String[] { first.substring(3) + "," + serverFirst, nonce });
 		return reply(false, serverFirst);
 	}
 
 	/**
-	 * saslContinue: checks the client proof and answers the server signature, then ends the talk.
+	 * saslContinue: checks the client proof and answers the server signature; then ends.
 	 */
 	Document next(Channel channel, Document cmd) {
 		String[] conversation = conversations.remove(channel);
 		if (conversation == null) {
-			throw new MongoServerError(17, "ProtocolError", "No SASL session state found");
-		}
-		if (conversation.length == 0) {
+			throw failed();
+		} else if (conversation.length == 0) {
 			return reply(true, "");
 		}
 		String last = payload(cmd);
@@ -100,13 +92,10 @@ class ScramSha1 {
 		String authMessage = conversation[0] + "," + last.substring(0, proofAt);
 		byte[] clientKey = hmac(storedKey, authMessage);
 		byte[] proof = Base64.getDecoder().decode(fields.get("p"));
-		if (proof.length != clientKey.length) {
-			throw failed();
-		}
-		for (int i = 0; i < proof.length; i++) {
+		for (int i = 0; i < proof.length && i < clientKey.length; i++) {
 			clientKey[i] ^= proof[i];
 		}
-		if (!MessageDigest.isEqual(digest("SHA-1", clientKey), storedKey)) {
+		if (proof.length != clientKey.length || !MessageDigest.isEqual(digest("SHA-1", clientKey), storedKey)) {
 			throw failed();
 		}
 		conversations.put(channel, new String[0]);
@@ -130,17 +119,14 @@ class ScramSha1 {
 	}
 
 	private static String payload(Document cmd) {
-		Object payload = cmd.get("payload");
-		return payload instanceof BinData bin ? new String(bin.getData(), StandardCharsets.UTF_8) : "";
+		return cmd.get("payload") instanceof BinData bin ? new String(bin.getData(), StandardCharsets.UTF_8) : "";
 	}
 
 	private static Map<String, String> parse(String message) {
 		Map<String, String> fields = new HashMap<>();
 		for (String pair : message.split(",")) {
 			String[] kv = pair.split("=", 2);
-			if (kv.length == 2) {
-				fields.put(kv[0], kv[1]);
-			}
+			fields.put(kv[0], kv.length == 2 ? kv[1] : "");
 		}
 		return fields;
 	}
