@@ -23,7 +23,8 @@ import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
 
 /**
- * MongoDB's legacy group command: {group: {ns, key, cond, $reduce, initial, finalize}}.
+ * Part of the MongoDB stand-in (see MongoStandIn), not a MongoDB.
+ * <p>MongoDB's legacy group command: {group: {ns, key, cond, $reduce, initial, finalize}}.
  * <p>The backend selects the documents; $reduce and finalize run in Rhino.</p>
  */
 final class GroupCommand {

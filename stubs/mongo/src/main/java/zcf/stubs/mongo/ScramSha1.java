@@ -22,7 +22,8 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Server side of SCRAM-SHA-1 (RFC 5802, saslStart/saslContinue) for the one user given at start.
+ * Part of the MongoDB stand-in (see MongoStandIn), not a MongoDB.
+ * <p>Server side of SCRAM-SHA-1 (RFC 5802, saslStart/saslContinue) for the one user given at start.
  * <p>As in MongoDB, the SCRAM password is the hex MD5 of "user:mongo:password".</p>
  */
 class ScramSha1 {
