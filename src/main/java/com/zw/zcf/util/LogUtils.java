@@ -2,7 +2,6 @@ package com.zw.zcf.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.MessageFormat;
 
 import org.apache.log4j.DailyRollingFileAppender;
 import org.apache.log4j.FileAppender;
@@ -74,6 +73,6 @@ public class LogUtils {
 	 * Quotes are doubled so that they print as written instead of quoting the placeholders.
 	 */
 	private static String format(String pattern, Object... args) {
-		return MessageFormat.format(pattern.replace("'", "''"), args);
+		return StringUtils.format(pattern.replace("'", "''"), args);
 	}
 }

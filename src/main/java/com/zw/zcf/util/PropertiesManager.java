@@ -36,11 +36,8 @@ public class PropertiesManager {
 				continue;
 			}
 			@SuppressWarnings("unchecked")
-			Map<String, Object> group = (Map<String, Object>) props.get(key.substring(0, index));
-			if (group == null) {
-				group = new HashMap<String, Object>();
-				props.put(key.substring(0, index), group);
-			}
+			Map<String, Object> group = (Map<String, Object>) props.computeIfAbsent(key.substring(0, index),
+					name -> new HashMap<String, Object>());
 			group.put(key.substring(index + 1), configuration.getString(key));
 		}
 		return props;

@@ -1,5 +1,7 @@
 package com.zw.zcf.util.counter;
 
+import com.zw.zcf.util.StringUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -26,7 +28,7 @@ public class DailyPersistCounter extends PersistCounter {
 	@Override
 	protected void persist(long change) throws Exception {
 		String key = name + "_" + new SimpleDateFormat(periodFormat).format(new Date());
-		if (field == null || field.isEmpty()) {
+		if (StringUtils.isEmpty(field)) {
 			persistDao.inc(key, change);
 		} else {
 			persistDao.hinc(key, field, change);
