@@ -241,8 +241,8 @@ public class SimpleMongoDao implements IMongoDao {
 	public <T> T findOneToEntity(Map<String, Object> cond, Class<T> cls) throws Exception {
 		DBObject condition = toDBObject(cond);
 		Map<String, Object> map = findSingle(condition, null);
+		if (map == null) return null;
 		T obj = cls.newInstance();
-		// When no record matches, map is null and the copy is given a null source.
 		BeanUtils.copyProperties(obj, map);
 		return obj;
 	}

@@ -94,6 +94,8 @@ public class MongoDaoTest {
 		// the replica set daos: by read preference without a password, and authenticated
 		IMongoDao replica = MongoDaoFactory.getMongoDao(HOST, "zcftest", "items", ReadPreference.primary());
 		assertEquals(4, replica.getCount(null));
+		assertNull(dao.findOneToEntity(map("name", "none"), Item.class));
+		assertNull(replica.findOneToEntity(map("name", "none"), Item.class));
 		assertEquals(4, MongoDaoFactory.getMongoDao(HOST + ",127.0.0.1:27017", "zcftest", "items", USER, PASSWORD).getCount(null));
 		// authenticate's refusal is ignored by the dao, which still works unauthenticated
 		assertNotNull(MongoDaoFactory.getSimpleMongoDao(HOST, "zcftest", "other", USER, "wrong").findAll());
