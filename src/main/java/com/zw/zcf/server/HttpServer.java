@@ -78,7 +78,11 @@ public class HttpServer extends AbstractNettyServer {
 		@Override
 		public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
 			LogUtils.error(logger, e.getCause(), "HttpServer request error, channel: {0}", e.getChannel());
-			e.getChannel().close();
+			// An answer before closing, so that the client does not take the silence as a lost
+			// request and send it again.
+			HttpResponse httpResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR);
+			HttpHeaders.setContentLength(httpResponse, 0);
+			e.getChannel().write(httpResponse).addListener(ChannelFutureListener.CLOSE);
 		}
 	}
 }

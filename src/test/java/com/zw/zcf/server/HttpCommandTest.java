@@ -19,6 +19,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -65,7 +66,9 @@ public class HttpCommandTest {
 		throw new AssertionError("no line starting with " + start + " in " + text);
 	}
 
-	/** A server whose handler answers with its own name and the param it got. */
+	static final AtomicInteger failures = new AtomicInteger();
+
+	/** A server whose handler answers with its own name and the param it got; "fail" throws. */
 	static HostPort startServer(final String name) throws IOException {
 		SimpleCommandExecutor executor = new SimpleCommandExecutor();
 		executor.registerHandler("who", new IHandler<Command>() {
@@ -73,6 +76,13 @@ public class HttpCommandTest {
 			public boolean handle(Command cmd) {
 				cmd.setResponse(new Response().addValue("name", name).addValue("q", cmd.getStringParam("q")));
 				return true;
+			}
+		});
+		executor.registerHandler("fail", new IHandler<Command>() {
+			@Override
+			public boolean handle(Command cmd) {
+				failures.incrementAndGet();
+				throw new IllegalArgumentException("fail needs a param");
 			}
 		});
 		HostPort hostPort = new HostPort("127.0.0.1", freePort());
@@ -102,6 +112,9 @@ public class HttpCommandTest {
 		}
 		assertTrue(ketama.sendHashCommand("user-1", cmd));
 		answeredBy(ketama.sendCommandWithResponse(cmd), servers);
+		// a throwing handler runs once for one request, and the client reports the failure
+		assertEquals("invoke fail", ketama.sendCommandWithResponse(new Command("fail")).getValues().get(HttpCommandClient.RESP));
+		assertEquals(1, failures.get());
 
 		HttpCommandClient mod = new HttpCommandClient(servers, HashAlgorithm.MOD);
 		assertEquals("A", answeredBy(mod.sendHashCommandWithResp("10", cmd), servers));
