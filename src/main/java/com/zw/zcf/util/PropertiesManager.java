@@ -35,9 +35,13 @@ public class PropertiesManager {
 			if (!key.startsWith(prefix) || index < 0) {
 				continue;
 			}
+			String name = key.substring(0, index);
 			@SuppressWarnings("unchecked")
-			Map<String, Object> group = (Map<String, Object>) props.computeIfAbsent(key.substring(0, index),
-					name -> new HashMap<String, Object>());
+			Map<String, Object> group = (Map<String, Object>) props.get(name);
+			if (group == null) {
+				group = new HashMap<String, Object>();
+				props.put(name, group);
+			}
 			group.put(key.substring(index + 1), configuration.getString(key));
 		}
 		return props;

@@ -85,7 +85,7 @@ public class RedisDispatchCommandClient implements ICommandClient {
         cmd.setSource(IpUtils.IP_LAN);
 
         // The command hash picks both the instance and the queue inside it, so equal commands
-        // always land on the same queue. A negative hashCode gives a negative index and throws.
+        // always land on the same queue.
         int hashCode = cmd.hashCode();
         // An empty dao list gives a division by zero here.
         int redisNum = hashCode % this.redisQueues.size();

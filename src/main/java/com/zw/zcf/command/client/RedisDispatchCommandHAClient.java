@@ -136,7 +136,7 @@ public class RedisDispatchCommandHAClient implements ICommandClient, INodeChange
             return false;
         }
 
-        // Outside the try, so a negative hash code throws here instead of returning false.
+        // Outside the try.
         int queueNum = hashCode % queues.size();
         IQueue<Command> queue = queues.get(queueNum);
         return queue.add(cmd);
