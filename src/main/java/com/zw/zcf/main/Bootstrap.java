@@ -7,7 +7,9 @@ import com.zw.zcf.dao.redis.factory.RedisDaoFactory;
 import com.zw.zcf.handler.IHandler;
 import com.zw.zcf.monitor.IMonitor;
 import com.zw.zcf.monitor.MonitorManager;
+import com.zw.zcf.monitor.ZMonitor;
 import com.zw.zcf.plugin.IPlugin;
+import com.zw.zcf.server.McfServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +57,8 @@ public class Bootstrap {
 	}
 
 	/**
-	 * Starts the plugins whose class names are given, then the monitors they registered.
+	 * Starts the plugins whose class names are given, an McfServer over their handlers on the
+	 * port -Dmcf.port (11311 by default), then the monitors they registered and ZMonitor.
 	 */
 	public static void main(String[] args) throws Exception {
 		Bootstrap bootstrap = new Bootstrap();
@@ -63,7 +66,9 @@ public class Bootstrap {
 			bootstrap.plugins.add((IPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance());
 		}
 		bootstrap.start();
+		new McfServer(Integer.getInteger("mcf.port", 11311), bootstrap.executor).start();
 		bootstrap.monitorManager.start();
+		ZMonitor.start();
 	}
 
 }

@@ -5,20 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import com.zw.test.GroupPlugin;
 import com.zw.zcf.command.Command;
+import com.zw.zcf.command.Response;
+import com.zw.zcf.command.client.XmemcachedCommandClient;
 import com.zw.zcf.dao.redis.factory.RedisDaoFactory;
 import com.zw.zcf.handler.IHandler;
+import com.zw.zcf.manager.memcached.XmemcachedManager;
 import com.zw.zcf.monitor.IMonitor;
+import com.zw.zcf.monitor.ZMonitor;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 
 import org.junit.Test;
 
 /**
- * Job 13: Bootstrap starts the plugins named on its command line.
+ * Job 13: Bootstrap starts the plugins named on its command line and serves their commands.
  */
 public class BootstrapTest {
 
@@ -52,12 +59,34 @@ public class BootstrapTest {
 	}
 
 	@Test
-	public void startsThePluginAfterTheRedisSettingsAndWritesStats() throws Exception {
+	public void startsThePluginServesItsCommandsAndWritesStats() throws Exception {
 		File stats = new File("stats.log");
 		stats.delete();
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("mcf.port", String.valueOf(port));
 		Bootstrap.main(new String[]{RecordingPlugin.class.getName()});
 		// maxActive of redis.properties, not the pool's default of 8
 		assertEquals("[dataSource maxTotal=32, handlers, regexHandlers, monitors]", steps.toString());
+
+		XmemcachedCommandClient client = new XmemcachedCommandClient(new XmemcachedManager("127.0.0.1:" + port, 1));
+		try {
+			// "group" by its handler, "group.x" by the regex handler
+			for (String action : new String[]{"group", "group.x"}) {
+				Response reply = client.sendCommandWithResponse(new Command(action));
+				assertEquals("lang", reply.getValues().get("serverCode"));
+				assertEquals("success", reply.getResponseString());
+				assertTrue(reply.getValues().get("result") instanceof Map);
+			}
+		} finally {
+			client.destroyClient();
+			// ZMonitor has no stop; its timer would run on through the other tests.
+			Field timer = ZMonitor.class.getDeclaredField("timer");
+			timer.setAccessible(true);
+			((Timer) timer.get(null)).cancel();
+		}
 
 		long deadline = System.currentTimeMillis() + 10000;
 		List<String> lines = new ArrayList<String>();
