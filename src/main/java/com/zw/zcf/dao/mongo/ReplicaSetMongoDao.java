@@ -147,11 +147,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
     }
 
     public void insert(Object obj) throws Exception {
-        Map<String, Object> params = new HashMap<String, Object>();
-        // The bean's readable properties, but its class, become the document's fields.
-        params.putAll(PropertyUtils.describe(obj));
-        params.remove("class");
-        DBObject bo = toDBObject(params);
+        DBObject bo = toDBObject(obj);
         col.insert(bo);
     }
 
@@ -360,10 +356,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
     private DBObject toDBObject(String key, Object param) throws Exception {
         if (param == null)
             return null;
-        Map<String, Object> map = new HashMap<String, Object>();
-        map.putAll(PropertyUtils.describe(param));
-        map.remove("class");
-        BasicDBObject obj = new BasicDBObject(key, map);
+        BasicDBObject obj = new BasicDBObject(key, toDBObject(param));
         return obj;
 
     }
@@ -379,6 +372,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
         if (param == null)
             return null;
         Map<String, Object> map = new HashMap<String, Object>();
+        // The bean's readable properties, but its class, become the document's keys.
         map.putAll(PropertyUtils.describe(param));
         map.remove("class");
         BasicDBObject obj = new BasicDBObject(map);

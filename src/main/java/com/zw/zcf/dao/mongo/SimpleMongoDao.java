@@ -140,11 +140,7 @@ public class SimpleMongoDao implements IMongoDao {
 	 * 添加 数据
 	 */
 	public void insert(Object obj) throws Exception {
-		Map<String, Object> params = new HashMap<String, Object>();
-		// The bean's readable properties, but its class, become the stored document's keys.
-		params.putAll(PropertyUtils.describe(obj));
-		params.remove("class");
-		DBObject bo = toDBObject(params);
+		DBObject bo = toDBObject(obj);
 		col.insert(bo);
 	}
 
@@ -516,10 +512,7 @@ public class SimpleMongoDao implements IMongoDao {
 		if (param == null) {
 			return null;
 		}
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.putAll(PropertyUtils.describe(param));
-		map.remove("class");
-		BasicDBObject obj = new BasicDBObject(key, map);
+		BasicDBObject obj = new BasicDBObject(key, toDBObject(param));
 		return obj;
 	}
 
@@ -548,6 +541,7 @@ public class SimpleMongoDao implements IMongoDao {
 			return null;
 		}
 		Map<String, Object> map = new HashMap<String, Object>();
+		// The bean's readable properties, but its class, become the document's keys.
 		map.putAll(PropertyUtils.describe(param));
 		map.remove("class");
 		BasicDBObject obj = new BasicDBObject(map);
