@@ -11,16 +11,14 @@ import com.zw.zcf.dao.redis.factory.RedisDaoFactory;
 import com.zw.zcf.handler.IHandler;
 import com.zw.zcf.manager.memcached.XmemcachedManager;
 import com.zw.zcf.monitor.IMonitor;
-import com.zw.zcf.monitor.ZMonitor;
+import com.zw.zcf.monitor.ZMonitorTest;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 
 import org.junit.Test;
 
@@ -82,10 +80,7 @@ public class BootstrapTest {
 			}
 		} finally {
 			client.destroyClient();
-			// ZMonitor has no stop; its timer would run on through the other tests.
-			Field timer = ZMonitor.class.getDeclaredField("timer");
-			timer.setAccessible(true);
-			((Timer) timer.get(null)).cancel();
+			ZMonitorTest.cancelTimer();
 		}
 
 		long deadline = System.currentTimeMillis() + 10000;

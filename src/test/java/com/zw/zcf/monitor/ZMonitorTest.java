@@ -54,12 +54,19 @@ public class ZMonitorTest {
 			assertEquals("t7src", cmd.getStringParam("source"));
 			assertEquals(content.toString(), "5,24", content.get("t7_z_Count") + "," + content.get("t7_z_Time"));
 		} finally {
-			// ZMonitor has no stop, and would push every second for the rest of the run.
-			Field timer = ZMonitor.class.getDeclaredField("timer");
-			timer.setAccessible(true);
-			((Timer) timer.get(null)).cancel();
+			cancelTimer();
 			Thread.sleep(300);
 			redis.del("zcf:t7:zmon");
 		}
+	}
+
+	/**
+	 * ZMonitor has no stop; its last started timer would report and push every second for the rest
+	 * of the run.
+	 */
+	public static void cancelTimer() throws Exception {
+		Field timer = ZMonitor.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		((Timer) timer.get(null)).cancel();
 	}
 }
