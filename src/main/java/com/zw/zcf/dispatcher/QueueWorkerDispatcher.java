@@ -35,6 +35,7 @@ public class QueueWorkerDispatcher<T> {
     public QueueWorkerDispatcher(int workerCount, IExecutor<T> executor, IQueueFactory<T> queueFactory, boolean safe){
         this.workerCount = workerCount;
         this.safe = safe;
+        this.cmdQueueFactory = queueFactory;
         // Workers start inside the constructor; workerCount of zero makes every dispatch divide by
         // zero.
         for(int i = 0; i < workerCount; i++){
@@ -111,7 +112,6 @@ public class QueueWorkerDispatcher<T> {
     }
     
     public IQueueFactory<T> getCmdQueueFactory(){
-        // Never assigned here, so this returns null.
         return this.cmdQueueFactory;
     }
     

@@ -155,5 +155,6 @@ public class CommandHandlingTest {
 		assertTrue(calculator.handle(cmd));
 		assertEquals(42, cmd.getResponse().getValues().get("r"));
 		assertFalse(calculator.handle(new Command("calc", "missing")));
+		assertFalse(calculator.handle(new Command("calc", "handle")));
 	}
 }

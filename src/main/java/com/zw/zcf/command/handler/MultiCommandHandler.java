@@ -17,7 +17,7 @@ public abstract class MultiCommandHandler extends AbstractCommandHandler {
 	public boolean handle(Command cmd) {
 		String method = cmd.getStringParam(McfConst.PARAM_CMD_METHOD);
 		try {
-			getClass().getMethod(method, Command.class).invoke(this, cmd);
+			getClass().getDeclaredMethod(method, Command.class).invoke(this, cmd);
 			return true;
 		} catch (Exception e) {
 			LogUtils.error(logger, e, "{0}.{1} failed, cmd: {2}", getClass().getSimpleName(), method, cmd);
