@@ -47,11 +47,29 @@ public class RedisSubServer implements IServer {
 		// One failure aborts the whole start: subscriptions already made stay in place, isRunning
 		// stays false and the caller gets a RuntimeException.
 		try {
-			for (IRedisDao redisDao : allRedisDao) {
-				for (String channel : channels) {
+			// A subscribe blocks until unsubscribed, so every pair but the last is subscribed on a
+			// daemon thread of its own, and the last one blocks here.
+			int left = allRedisDao.size() * channels.length;
+			for (final IRedisDao redisDao : allRedisDao) {
+				for (final String channel : channels) {
 					// Each DAO and channel pair gets its own subscriber instance, so two DAOs and
 					// three channels make six subscriptions.
-					redisDao.subscribe(new CommandSubscriber(), channel);
+					if (--left == 0) {
+						redisDao.subscribe(new CommandSubscriber(), channel);
+						continue;
+					}
+					Thread thread = new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								redisDao.subscribe(new CommandSubscriber(), channel);
+							} catch (Exception e) {
+								LogUtils.error(logger, e, "RedisSubscribeServer subscribe error, channel: {0}", channel);
+							}
+						}
+					});
+					thread.setDaemon(true);
+					thread.start();
 				}
 			}
 		} catch (Exception e) {

@@ -40,7 +40,8 @@ public class Cluster<T extends INode> implements ICluster<T> {
 	public synchronized boolean addShard(IShard<T> shard) {
 		AddressingRange addressingRange = shard.getRange();
 		for (AddressingRange ar : shards.keySet()) {
-			if (ar.contains(addressingRange.start) || ar.contains(addressingRange.end - 1)) {
+			if (ar.contains(addressingRange.start) || ar.contains(addressingRange.end - 1)
+					|| addressingRange.contains(ar.start)) {
 				return false;
 			}
 		}

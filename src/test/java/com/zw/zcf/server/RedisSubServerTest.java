@@ -41,12 +41,12 @@ public class RedisSubServerTest {
 		assertNotNull(ran.poll(5, TimeUnit.SECONDS));
 	}
 
-	/** Starts the server and publishes until the first command has run. */
+	/** Starts the server on two channels and publishes on the second until a command has run. */
 	Command subscribed() throws Exception {
 		SimpleCommandExecutor exec = new SimpleCommandExecutor();
 		exec.registerHandler("t6.sub", ran::add);
 		IRedisDao dao = new RedisDao(new HostPort("127.0.0.1", 6379), new JedisPoolConfig(), null);
-		Thread thread = new Thread(() -> new RedisSubServer(exec, dao, channel).start());
+		Thread thread = new Thread(() -> new RedisSubServer(exec, dao, channel + ":first", channel).start());
 		thread.setDaemon(true);
 		thread.start();
 		Command cmd = null;

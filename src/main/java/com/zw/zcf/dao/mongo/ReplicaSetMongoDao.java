@@ -85,8 +85,13 @@ public class ReplicaSetMongoDao implements IMongoDao {
         builder.readPreference(ReadPreference.secondaryPreferred());
         MongoClientOptions options = builder.build();
         mongoClient = new MongoClient(list, options);
-        // A null password throws NullPointerException here.
-        mongoClient.getDB("admin").authenticate(username, password.toCharArray());
+        // A null password throws NullPointerException here, and the client is closed.
+        try {
+            mongoClient.getDB("admin").authenticate(username, password.toCharArray());
+        } catch (RuntimeException e) {
+            mongoClient.close();
+            throw e;
+        }
         dbName = dbname;
         colName = colname;
         db = mongoClient.getDB(dbname);

@@ -78,7 +78,12 @@ public class SimpleMongoDao implements IMongoDao {
 
 		mongoClient = new MongoClient(new ServerAddress(hostport), options);
 		// 用户名密码验证的数据库
-		mongoClient.getDB("admin").authenticate(username, password.toCharArray());
+		try {
+			mongoClient.getDB("admin").authenticate(username, password.toCharArray());
+		} catch (RuntimeException e) {
+			mongoClient.close();
+			throw e;
+		}
 
 		dbName = dbname;
 		colName = colname;

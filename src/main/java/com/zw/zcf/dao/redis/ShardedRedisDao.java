@@ -295,12 +295,25 @@ public class ShardedRedisDao implements IShardedRedisDao {
 	}
 
 	@Override
-	public void subscribe(JedisPubSub jedisPubSub, String channel) throws Exception {
-		// Subscribes on every node one after another; since a Jedis subscribe blocks until
-		// unsubscribed, the next node is reached only after the previous subscription ends.
-		for(IRedisDao redisDao : this.getAllRedisDao()) {
-			redisDao.subscribe(jedisPubSub, channel);
+	public void subscribe(final JedisPubSub jedisPubSub, final String channel) throws Exception {
+		// A Jedis subscribe blocks until unsubscribed, so every node but the first is subscribed on
+		// a daemon thread of its own, and the first one blocks the caller.
+		List<IRedisDao> redisDaos = this.getAllRedisDao();
+		for(final IRedisDao redisDao : redisDaos.subList(1, redisDaos.size())) {
+			Thread thread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						redisDao.subscribe(jedisPubSub, channel);
+					} catch (Exception e) {
+						LogUtils.error(logger, e, "ShardedRedisDao subscribe error! channel: {0}, node: {1}", channel, redisDao.getHostport());
+					}
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
 		}
+		redisDaos.get(0).subscribe(jedisPubSub, channel);
 	}
 
 	@Override

@@ -38,6 +38,8 @@ public class NodeAliveChecker {
 
 	private INodeChangeListener nodeChangeListener;
 
+	private Thread shutdownHook;
+
 	/**
 	 * Starts with no nodes; nodes are added later through addNode.
 	 */
@@ -77,8 +79,11 @@ public class NodeAliveChecker {
 				checkExecutor.shutdownNow();
 			}
 			LogUtils.info(logger, "NodeAliveChecker {0} shut down OK.", this);
+			Runtime.getRuntime().removeShutdownHook(shutdownHook);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			// the VM is already shutting down, and the hook may be the caller
 		}
 	}
 
@@ -129,9 +134,8 @@ public class NodeAliveChecker {
 	}
 
 	private void start() {
-		// Every instance registers a hook, so each rebuilt checker adds another hook that stays
-		// registered.
-		Runtime.getRuntime().addShutdownHook(new Thread() {
+		// Every instance registers a hook, which its shutdown removes again.
+		Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread() {
 			@Override
 			public void run() {
 				shutdown();

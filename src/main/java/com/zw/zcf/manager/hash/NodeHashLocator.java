@@ -66,10 +66,9 @@ public class NodeHashLocator implements IHashLocator, INodeAliveListener {
 						standByNodes));
 			break;
 
-		// CRC32_HASH and NATIVE_HASH have no locator here, leaving hashLocator null, so
-		// getNodeByKey would throw NullPointerException.
+		// CRC32_HASH and NATIVE_HASH have no locator here.
 		default:
-			assert false : "Unsupported Hash Algorithm: " + hashAlg;
+			throw new IllegalArgumentException("Unsupported Hash Algorithm: " + hashAlg);
 		}
 
 		LogUtils.info(logger, "NodeHashLocator initialized OK: {0}.", this);

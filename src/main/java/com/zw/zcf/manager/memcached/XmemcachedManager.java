@@ -66,8 +66,8 @@ public class XmemcachedManager implements IMemcachedClient {
 		}
 	}
 	static Transcoder<byte[]> transcoder = new DefaultTranscoder();
-	private MemcachedClientBuilder builder = null;
-	private MemcachedClient mc = null;
+	private volatile MemcachedClientBuilder builder = null;
+	private volatile MemcachedClient mc = null;
 	private boolean useKetamaConsistentHash;
 	private int poolsize;
 	private long opTimeout = 3000;

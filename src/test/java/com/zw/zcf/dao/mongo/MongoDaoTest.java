@@ -2,7 +2,6 @@ package com.zw.zcf.dao.mongo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -97,8 +96,11 @@ public class MongoDaoTest {
 		assertNull(dao.findOneToEntity(map("name", "none"), Item.class));
 		assertNull(replica.findOneToEntity(map("name", "none"), Item.class));
 		assertEquals(4, MongoDaoFactory.getMongoDao(HOST + ",127.0.0.1:27017", "zcftest", "items", USER, PASSWORD).getCount(null));
-		// authenticate's refusal is ignored by the dao, which still works unauthenticated
-		assertNotNull(MongoDaoFactory.getSimpleMongoDao(HOST, "zcftest", "other", USER, "wrong").findAll());
+		// other credentials get a dao of their own; authenticate's refusal is ignored by the dao,
+		// which still works unauthenticated
+		IMongoDao wrong = MongoDaoFactory.getSimpleMongoDao(HOST, "zcftest", "items", USER, "wrong");
+		assertFalse(wrong.getDb().getMongo().getDB("admin").isAuthenticated());
+		assertEquals(4, wrong.findAll().size());
 	}
 
 	@Test

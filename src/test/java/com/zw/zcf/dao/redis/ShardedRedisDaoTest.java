@@ -6,17 +6,20 @@ import static org.junit.Assert.*;
 import com.zw.zcf.dao.redis.factory.RedisDaoFactory;
 import com.zw.zcf.manager.hash.HashAlgorithm;
 import com.zw.zcf.sharding.redis.RedisCluster;
+import com.zw.zcf.sharding.redis.RedisShard;
 import com.zw.zcf.util.HostPort;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPubSub;
 
 /**
  * Issue 5: ShardedRedisDao over 127.0.0.1:6379 and 6380, by hash list or by RedisCluster.
@@ -58,6 +61,48 @@ public class ShardedRedisDaoTest {
 		}
 		ShardedRedisDao mod = new ShardedRedisDao(asList(B, A), null, HashAlgorithm.MOD);
 		assertEquals(asList(B, A, A), asList(node(mod, 4), node(mod, 7), node(mod, -3)));
+	}
+
+	/** A subscription through the dao hears what is published on either node. */
+	@Test(timeout = 20000)
+	public void subscribesOnEveryNode() throws Exception {
+		ShardedRedisDao d = new ShardedRedisDao(asList(A, B), null, HashAlgorithm.MOD);
+		String ch = K + ":ch";
+		Set<String> heard = ConcurrentHashMap.newKeySet();
+		// never unsubscribed: one JedisPubSub over two connections cannot end both cleanly
+		Thread t = new Thread(() -> {
+			try {
+				d.subscribe(new JedisPubSub() {
+					@Override
+					public void onMessage(String channel, String message) {
+						heard.add(message);
+					}
+				}, ch);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		for (long end = System.currentTimeMillis() + 15000; heard.size() < 2; Thread.sleep(100)) {
+			assertTrue("heard only " + heard, System.currentTimeMillis() < end);
+			d.publish("0", ch, "0");
+			d.publish("1", ch, "1");
+		}
+	}
+
+	/** A shard whose range overlaps a registered one, or encloses it, is refused. */
+	@Test
+	public void overlappingShardIsRefused() {
+		RedisCluster c = new RedisCluster(FILE, "none", null, null);
+		assertTrue(c.addShard(shard(100, 200)));
+		assertFalse(c.addShard(shard(150, 250)));
+		assertFalse(c.addShard(shard(0, 300)));
+		assertTrue(c.addShard(shard(200, 300)));
+	}
+
+	private static RedisShard shard(long start, long end) {
+		return new RedisShard("s", Map.of("start", start, "end", end), "true", null);
 	}
 
 	/**

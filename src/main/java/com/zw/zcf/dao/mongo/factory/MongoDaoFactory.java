@@ -36,15 +36,12 @@ public class MongoDaoFactory {
 	 * @param dbname   数据库名字
 	 * @param colname  表（collection）名字
 	 */
-	public static IMongoDao getSimpleMongoDao(String hostport, String dbname, String colname, String username,
+	public static synchronized IMongoDao getSimpleMongoDao(String hostport, String dbname, String colname, String username,
 											  String password) {
 		IMongoDao mongoDao = null;
-		// Cache key is host.db.collection; username and password are not part of it, so a second
-		// call with other credentials gets the cached instance.
-		String key = hostport.toString() + "." + dbname + "." + colname;
+		// The credentials are part of the key, so a call with other credentials gets a dao of its own.
+		String key = hostport.toString() + "." + dbname + "." + colname + "." + username + "." + password;
 		mongoDao = daoMap.get(key);
-		// The check and the put are separate steps, so two threads missing at once can each build
-		// a client; the last put wins and the other client stays open.
 		if (mongoDao == null) {
 			try {
 				mongoDao = new SimpleMongoDao(hostport, dbname, colname, username, password);
@@ -73,10 +70,10 @@ public class MongoDaoFactory {
 	 * @param username  用户名
 	 * @param password  密码
 	 */
-	public static IMongoDao getMongoDao(String hostports, String dbname, String colname, String username,
+	public static synchronized IMongoDao getMongoDao(String hostports, String dbname, String colname, String username,
 										String password) {
 		IMongoDao mongoDao = null;
-		String key = hostports + "." + dbname + "." + colname;
+		String key = hostports + "." + dbname + "." + colname + "." + username + "." + password;
 		mongoDao = daoMap.get(key);
 		if (mongoDao == null) {
 			try {
@@ -105,12 +102,12 @@ public class MongoDaoFactory {
 	 * @param colname        表（collection）名字
 	 * @param readPreference 读取策略
 	 */
-	public static IMongoDao getMongoDao(String hostports, String dbname, String colname,
+	public static synchronized IMongoDao getMongoDao(String hostports, String dbname, String colname,
 										ReadPreference readPreference) {
 		IMongoDao mongoDao = null;
-		// Shares the key format with the credentialed overload, so both return the same cached dao
-		// for the same host list, database and collection.
-		String key = hostports + "." + dbname + "." + colname;
+		// The read preference is part of the key, so this overload never returns a dao of the
+		// credentialed one.
+		String key = hostports + "." + dbname + "." + colname + "." + readPreference;
 		mongoDao = daoMap.get(key);
 		if (mongoDao == null) {
 			try {
