@@ -63,9 +63,13 @@ public class QueueWorker<T> extends AbstractWorker<T> {
     }
 
     public boolean addToQueue(T element) {
-        // The counter is raised even when add returns false.
+        // The counter is raised before the add, and lowered again when the add returns false.
         this.queueCounter.inc();
-        return this.queue.add(element);
+        if (this.queue.add(element)) {
+            return true;
+        }
+        this.queueCounter.dec();
+        return false;
     }
     
     public IQueue<T> getQueue(){

@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelException;
 import org.jboss.netty.channel.ChannelHandler;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
@@ -36,6 +37,7 @@ public abstract class AbstractNettyServer implements IServer {
 	protected int corePoolSize;
 	protected long maxTotalMemorySize;
 	protected long maxChannelMemorySize;
+	private ExecutionHandler executionHandler;
 	protected int port;
 	protected String host;
 	private List<ChannelHandler> handlers = new ArrayList<ChannelHandler>();
@@ -65,9 +67,16 @@ public abstract class AbstractNettyServer implements IServer {
 		bootstrap.setPipelineFactory(new ServerPipelineFactory());
 		bootstrap.setOption("sendBufferSize", 8192);
 		bootstrap.setOption("receiveBufferSize", 2048);
-		// bind() throws if the port is in use, and in that case running stays false.
-		Channel httpChanel = bootstrap.bind(new InetSocketAddress(host ,
+		// bind() throws if the port is in use, and in that case the pools are released and running
+		// stays false.
+		Channel httpChanel;
+		try {
+			httpChanel = bootstrap.bind(new InetSocketAddress(host ,
 				port));
+		} catch (ChannelException e) {
+			channelFactory.releaseExternalResources();
+			throw e;
+		}
 		allChannels = new DefaultChannelGroup("defaultChannelGroup");
 		allChannels.add(httpChanel);
 
@@ -89,6 +98,10 @@ public abstract class AbstractNettyServer implements IServer {
 		if( !future.isCompleteSuccess() )
 			throw new RuntimeException( "failure to complete closing all network channels" );
 		channelFactory.releaseExternalResources();
+		if (executionHandler != null) {
+			executionHandler.releaseExternalResources();
+			executionHandler = null;
+		}
 		running = false;
 		
 		LogUtils.info(logger, "successfully shutdown server, port: {0}", port);
@@ -110,14 +123,15 @@ public abstract class AbstractNettyServer implements IServer {
 		@Override
 		public ChannelPipeline getPipeline() throws Exception {
 			ChannelPipeline pipeline = null;
-			// When corePoolSize is 0, handlers run on the I/O threads. Otherwise an ordered
-			// executor keeps each channel's events in sequence, limited by the per-channel and
-			// total memory bounds.
+			// When corePoolSize is 0, handlers run on the I/O threads. Otherwise one ordered
+			// executor, shared by every channel until stop, keeps each channel's events in sequence,
+			// limited by the per-channel and total memory bounds.
 			if (corePoolSize != 0) {
-						pipeline = Channels.pipeline(
-								new ExecutionHandler(
+						if (executionHandler == null)
+							executionHandler = new ExecutionHandler(
 										new OrderedMemoryAwareThreadPoolExecutor(
-												corePoolSize, maxChannelMemorySize, maxTotalMemorySize)));
+												corePoolSize, maxChannelMemorySize, maxTotalMemorySize));
+						pipeline = Channels.pipeline(executionHandler);
 			} else {
 				pipeline = Channels.pipeline();
 			}

@@ -54,6 +54,7 @@ public class McfServer extends AbstractMemcachedServer implements IServer {
 			Command cmd = JsonUtils.toT(key, Command.class);
 			if(cmd == null) {
 				LogUtils.error(logger, "McfServer onGet: Command json decode error! key: {0}", key);
+				return null;
 			}
 			Response response = getCommandExecutor().executeWithResponse(cmd);
 			return response.toJSON().getBytes();

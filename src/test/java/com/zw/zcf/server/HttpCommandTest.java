@@ -2,6 +2,7 @@ package com.zw.zcf.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.zw.zcf.command.Command;
@@ -17,8 +18,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -128,5 +133,32 @@ public class HttpCommandTest {
 		assertNotEquals(responses.get(0).getValues().get(HttpCommandClient.HOST_PORT), dead.toString());
 		ketama.destroyClient();
 		mod.destroyClient();
+		// destroyClient shut the pool of the multi-host sends down
+		assertThrows(RejectedExecutionException.class, () -> ketama.sendCommand(cmd, servers.get(1)));
+	}
+
+	/** With a core pool size, the commands of every connection run on the server's one pool. */
+	@Test
+	public void connectionsShareTheServersPool() throws Exception {
+		Set<String> threads = ConcurrentHashMap.newKeySet();
+		SimpleCommandExecutor executor = new SimpleCommandExecutor();
+		executor.registerHandler("t", cmd -> threads.add(Thread.currentThread().getName()));
+		int port = freePort();
+		HttpServer server = new HttpServer("127.0.0.1", port, executor);
+		server.setCorePoolSize(1);
+		server.setMaxChannelMemorySize(1 << 20);
+		server.setMaxTotalMemorySize(1 << 20);
+		server.start();
+		try {
+			for (int i = 0; i < 3; i++) {
+				try (Socket socket = new Socket("127.0.0.1", port)) {
+					socket.getOutputStream().write("GET /t HTTP/1.0\r\n\r\n".getBytes());
+					assertTrue(new String(socket.getInputStream().readAllBytes()).startsWith("HTTP/1.1 200"));
+				}
+			}
+		} finally {
+			server.stop();
+		}
+		assertEquals(threads.toString(), 1, threads.size());
 	}
 }

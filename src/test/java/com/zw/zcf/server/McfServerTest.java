@@ -69,6 +69,8 @@ public class McfServerTest {
 			assertTrue(manager.set(key, new byte[]{0, 1, 2, (byte) 255}));
 			assertArrayEquals(new byte[]{0, 1, 2, (byte) 255}, manager.get(key));
 			assertEquals(null, manager.get(key + ":missing"));
+			// a plain memcached holds no reply, so the command client gives no response
+			assertEquals(null, new XmemcachedCommandClient(manager).sendCommandWithResponse(new Command("t4.none")));
 			assertEquals("127.0.0.1:11211", manager.getSessionHostByKey(key));
 			assertEquals(Collections.singleton("127.0.0.1:11211"), manager.getAllServers());
 			assertEquals(Collections.singleton("127.0.0.1:11211"), manager.getAvailableServers());

@@ -41,7 +41,7 @@ public class HttpCommandClient implements ICommandClient {
 
 	/**
 	 * Fixed pool of 5 threads shared by every multi-host sendCommand call; more hosts than that
-	 * queue up behind the 5-second waits.
+	 * queue up behind the 5-second waits. destroyClient shuts it down.
 	 */
 	private ExecutorService ES = Executors.newFixedThreadPool(5);
 
@@ -196,6 +196,7 @@ public class HttpCommandClient implements ICommandClient {
 	@Override
 	public void destroyClient() {
 		locator.stop();
+		ES.shutdown();
 	}
 
 	public static void main(String[] args) {

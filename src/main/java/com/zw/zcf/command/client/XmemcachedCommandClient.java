@@ -12,6 +12,8 @@ import com.zw.zcf.util.LogUtils;
 import com.zw.zcf.util.RandomUtils;
 import com.zw.zcf.util.counter.McfCounterManager;
 
+import java.io.IOException;
+
 import org.apache.log4j.Logger;
 
 public class XmemcachedCommandClient
@@ -25,6 +27,11 @@ public class XmemcachedCommandClient
 
 	private IMemcachedClient memchachedClient;
 
+	/**
+	 * The manager this client built from hosts itself, shut down by destroyClient.
+	 */
+	private XmemcachedManager ownManager;
+
 	public XmemcachedCommandClient(IMemcachedClient memchachedClient) {
 		// Every call on the wrapped client goes through a timing proxy that feeds the
 		// command-client time and call counters; the 10L threshold is passed to the proxy as is.
@@ -33,7 +40,14 @@ public class XmemcachedCommandClient
 	}
 
 	public XmemcachedCommandClient(String hosts, int poolsize) {
-		this(new XmemcachedManager(hosts, poolsize));
+		this(new XmemcachedManager(hosts, poolsize), true);
+	}
+
+	private XmemcachedCommandClient(XmemcachedManager manager, boolean own) {
+		this(manager);
+		if (own) {
+			this.ownManager = manager;
+		}
 	}
 
 	public Response sendCommandWithResponse(Command cmd) {
@@ -45,7 +59,10 @@ public class XmemcachedCommandClient
 		// the value of that get.
 		String key = JsonUtils.toJSON(cmd);
 		byte[] val = memchachedClient.get(key);
-		// Assumes the get returned bytes; a null value would fail here.
+		// No value, on a miss or a failed get, gives no response.
+		if (val == null) {
+			return null;
+		}
 		Response response = (Response) JsonUtils.toT(new String(val), Response.class);
 		return response;
 	}
@@ -68,6 +85,13 @@ public class XmemcachedCommandClient
 	}
 
 	public void destroyClient() {
+		if (ownManager != null) {
+			try {
+				ownManager.getMemcachedClient().shutdown();
+			} catch (IOException e) {
+				LogUtils.error(logger, e, "XmemcachedCommandClient destroy error!");
+			}
+		}
 	}
 
 	public IMemcachedClient getMemchachedClient() {
