@@ -46,10 +46,11 @@ public class McfMonitor implements IMonitor {
 		monitorStats.put(REDIS_PROCESS_LOGGER, McfCounterManager.redisCounter.getCountChange() + "");
 
 		int index = 0;
+		long queueSize = 0;
 		for (QueueWorkerDispatcher<?> dispatcher : dispatchers) {
-			// Every dispatcher writes the same key, so only the last dispatcher's queue total
-			// remains.
-			monitorStats.put(CMD_QUEUE_SIZE, dispatcher.getTotalQueueCount() + "");
+			// The queue size is the total over every dispatcher.
+			queueSize += dispatcher.getTotalQueueCount();
+			monitorStats.put(CMD_QUEUE_SIZE, queueSize + "");
 			// Values read busy/total, for example "3/8"; the key suffix is the dispatcher's
 			// position in the list.
 			monitorStats.put(DISPATCHER_WORKER + index, dispatcher.getWorkingWorkerCount() + "/" + dispatcher.getWorkerCount());

@@ -24,7 +24,7 @@ public class ZMonitor {
 	 * Replaced as a whole by the timer thread; readers get whichever snapshot was last assigned,
 	 * empty until the first window passes.
 	 */
-	private static Map<String, Long> currentItems = new HashMap<String, Long>();
+	private static volatile Map<String, Long> currentItems = new HashMap<String, Long>();
 	// 监控服务端配置
 	private static String  monitorQueueHost;
 	private static int  monitorQueuePort;
@@ -56,8 +56,7 @@ public class ZMonitor {
 	}
 	
 	/**
-	 * Any failure, including a missing file or a bad port, is only printed; monitorQueueFlag keeps
-	 * whatever value was read before the failure.
+	 * Any failure, including a missing file or a bad port, is printed and turns the push off.
 	 */
 	private static void loadMonitorQueueConfig(){
 		try {
@@ -78,7 +77,8 @@ public class ZMonitor {
 			monitorQueueService = configuration.getString("monitorQueueService");
 			monitorQueueSource = configuration.getString("monitorQueueSource");
 		} catch (Exception e) {
-			System.out.println("loadMonitorQueueConfig error!");
+			monitorQueueFlag = false;
+			System.out.println("loadMonitorQueueConfig error! " + e);
 		}
 		
 	}
@@ -96,14 +96,13 @@ public class ZMonitor {
 	}
 	
 	/**
-	 * Get-then-put is not atomic: two threads recording a new name at once can each put their own
-	 * item, and counts added to the item that lost are dropped.
+	 * A new name's item is put only if absent, so two threads recording it at once share one item.
 	 */
 	public static void recordMany(String name, long count, long timeSpan){
 		MonitorItem item = items.get(name);
 		if( item == null ){
-			item = new MonitorItem();
-			items.put(name, item);
+			items.putIfAbsent(name, new MonitorItem());
+			item = items.get(name);
 		}
 		item.add(count, timeSpan);
 	}
@@ -190,8 +189,8 @@ public class ZMonitor {
 			}catch(Exception e){
 			}
 			
-			// This runs every second when the flag is on, not only after a report, so the same
-			// snapshot is pushed repeatedly.
+			// The checks above return early, so this runs only once a report has run (or failed),
+			// not every second.
 			if (monitorQueueFlag) {
 				// 输出到监控队列中
 				try {
