@@ -6,6 +6,7 @@ import com.zw.zcf.dao.redis.IRedisDao;
 import com.zw.zcf.dao.redis.IShardedRedisDao;
 import com.zw.zcf.util.ListUtils;
 import com.zw.zcf.util.LogUtils;
+import com.zw.zcf.util.ThreadUtils;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -48,7 +49,7 @@ public class RedisSubServer implements IServer {
 		// stays false and the caller gets a RuntimeException.
 		try {
 			// A subscribe blocks until unsubscribed, so every pair but the last is subscribed on a
-			// daemon thread of its own, and the last one blocks here.
+			// thread of its own, and the last one blocks here.
 			int left = allRedisDao.size() * channels.length;
 			for (final IRedisDao redisDao : allRedisDao) {
 				for (final String channel : channels) {
@@ -58,7 +59,7 @@ public class RedisSubServer implements IServer {
 						redisDao.subscribe(new CommandSubscriber(), channel);
 						continue;
 					}
-					Thread thread = new Thread(new Runnable() {
+					ThreadUtils.execute(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -68,8 +69,6 @@ public class RedisSubServer implements IServer {
 							}
 						}
 					});
-					thread.setDaemon(true);
-					thread.start();
 				}
 			}
 		} catch (Exception e) {

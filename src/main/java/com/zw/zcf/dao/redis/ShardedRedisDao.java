@@ -9,6 +9,7 @@ import com.zw.zcf.util.ByteUtils;
 import com.zw.zcf.util.HostPort;
 import com.zw.zcf.util.LogUtils;
 import com.zw.zcf.util.StringUtils;
+import com.zw.zcf.util.ThreadUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -297,10 +298,10 @@ public class ShardedRedisDao implements IShardedRedisDao {
 	@Override
 	public void subscribe(final JedisPubSub jedisPubSub, final String channel) throws Exception {
 		// A Jedis subscribe blocks until unsubscribed, so every node but the first is subscribed on
-		// a daemon thread of its own, and the first one blocks the caller.
+		// a thread of its own, and the first one blocks the caller.
 		List<IRedisDao> redisDaos = this.getAllRedisDao();
 		for(final IRedisDao redisDao : redisDaos.subList(1, redisDaos.size())) {
-			Thread thread = new Thread(new Runnable() {
+			ThreadUtils.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -310,8 +311,6 @@ public class ShardedRedisDao implements IShardedRedisDao {
 					}
 				}
 			});
-			thread.setDaemon(true);
-			thread.start();
 		}
 		redisDaos.get(0).subscribe(jedisPubSub, channel);
 	}
