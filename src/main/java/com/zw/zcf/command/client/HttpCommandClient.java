@@ -76,12 +76,12 @@ public class HttpCommandClient implements ICommandClient {
 		// The dao is looked up again from the same key, so it matches the host used to build the
 		// URL.
 		IHttpCommandDao httpCommandDao = getHttpCommandDaoByKey(hashKey);
-		String response = httpCommandDao.requestWithResponse(url);
+		String body = httpCommandDao.requestWithResponse(url);
 		Response resp = null;
 		// A null body means the request failed; callers get a response holding "invoke fail"
 		// rather than null.
-		if (response != null) {
-			resp = new Response().addValue(RESP, response).addValue(HOST_PORT, hostPort);
+		if (body != null) {
+			resp = new Response().addValue(RESP, body).addValue(HOST_PORT, hostPort);
 		} else {
 			resp = buildFailResponse(hostPort);
 		}
@@ -103,10 +103,7 @@ public class HttpCommandClient implements ICommandClient {
 	@Override
 	public boolean sendHashCommand(String hashKey, Command cmd) {
 		String requestUrl = composeUrl(getSessionHostByKey(hashKey), cmd);
-		if (getHttpCommandDaoByKey(hashKey).requestWithResponse(requestUrl) != null) {
-			return true;
-		}
-		return false;
+		return getHttpCommandDaoByKey(hashKey).requestWithResponse(requestUrl) != null;
 	}
 
 	private Response buildFailResponse(String hostport) {

@@ -25,18 +25,18 @@ public class XmemcachedCommandClient
 	private static String SEND_CMD_RESPONSE_LOG = "SendCommandWithResponse, cmd: {0}";
 	private static String SEND_CMD_HASH_LOG = "SendHashCommand, hashKey: {0}, cmd: {1}";
 
-	private IMemcachedClient memchachedClient;
+	private IMemcachedClient memcachedClient;
 
 	/**
 	 * The manager this client built from hosts itself, shut down by destroyClient.
 	 */
 	private XmemcachedManager ownManager;
 
-	public XmemcachedCommandClient(IMemcachedClient memchachedClient) {
+	public XmemcachedCommandClient(IMemcachedClient memcachedClient) {
 		// Every call on the wrapped client goes through a timing proxy that feeds the
 		// command-client time and call counters; the 10L threshold is passed to the proxy as is.
-		this.memchachedClient = (IMemcachedClient) new TimeLoggerProxy(10L, McfCounterManager.cmdcTimeCounter, McfCounterManager.cmdcCounter)
-				.bind(memchachedClient, IMemcachedClient.class);
+		this.memcachedClient = (IMemcachedClient) new TimeLoggerProxy(10L, McfCounterManager.cmdcTimeCounter, McfCounterManager.cmdcCounter)
+				.bind(memcachedClient, IMemcachedClient.class);
 	}
 
 	public XmemcachedCommandClient(String hosts, int poolsize) {
@@ -58,13 +58,12 @@ public class XmemcachedCommandClient
 		// The whole command serialized as JSON is used as the cache key; the reply comes back as
 		// the value of that get.
 		String key = JsonUtils.toJSON(cmd);
-		byte[] val = memchachedClient.get(key);
+		byte[] val = memcachedClient.get(key);
 		// No value, on a miss or a failed get, gives no response.
 		if (val == null) {
 			return null;
 		}
-		Response response = (Response) JsonUtils.toT(new String(val), Response.class);
-		return response;
+		return JsonUtils.toT(new String(val), Response.class);
 	}
 
 	public boolean sendCommand(Command cmd) {
@@ -76,12 +75,11 @@ public class XmemcachedCommandClient
 	public boolean sendHashCommand(String hashKey, Command cmd) {
 		LogUtils.debug(logger, SEND_CMD_HASH_LOG, hashKey, cmd);
 		cmd.setSource(IpUtils.IP_LAN + ":" + McfServer.getPort(0));
-		boolean success = memchachedClient.set(hashKey, cmd.toJSON().getBytes());
-		return success;
+		return memcachedClient.set(hashKey, cmd.toJSON().getBytes());
 	}
 
 	public String getSessionHostByKey(String key) {
-		return memchachedClient.getSessionHostByKey(key);
+		return memcachedClient.getSessionHostByKey(key);
 	}
 
 	public void destroyClient() {
@@ -95,7 +93,7 @@ public class XmemcachedCommandClient
 	}
 
 	public IMemcachedClient getMemchachedClient() {
-		return memchachedClient;
+		return memcachedClient;
 	}
 	
 	

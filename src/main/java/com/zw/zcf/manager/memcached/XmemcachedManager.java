@@ -183,7 +183,7 @@ public class XmemcachedManager implements IMemcachedClient {
 		try {
 			// Any failure, including a timeout, is logged and returns null, which is the same
 			// result as a missing key.
-			return (byte[]) mc.get(key);
+			return mc.get(key);
 		} catch (Exception e) {
 			LogUtils.error(logger, e, "Xmemcached get error! key: {0}", key);
 			return null;
@@ -244,9 +244,7 @@ public class XmemcachedManager implements IMemcachedClient {
 		// client.
 		MemcachedSessionLocator locator = getMemcachedClientBuilder().getSessionLocator();
 		InetSocketAddress addr = locator.getSessionByKey(key).getRemoteSocketAddress();
-		String host = SystemUtils.getRawAddress(addr);
-		int port = addr.getPort();
-		return host + ":" + port;
+		return SystemUtils.getRawAddress(addr) + ":" + addr.getPort();
 	}
 	
 	public MemcachedClient getMemcachedClient() {

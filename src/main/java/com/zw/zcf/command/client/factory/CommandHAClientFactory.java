@@ -63,8 +63,7 @@ public class CommandHAClientFactory
 				// client.
 				if (!commandClients.containsKey(hostport)) {
 					hostPort.ping();
-					RedisDispatchCommandHAClient commandClient = new RedisDispatchCommandHAClient(ListUtils.toList(new HostPort[]{HostPort
-							.parse(hostport)}), redisKeyPrefix, true);
+					RedisDispatchCommandHAClient commandClient = new RedisDispatchCommandHAClient(ListUtils.toList(hostPort), redisKeyPrefix, true);
 					// Registers this factory so node add and remove events update the blacklist.
 					commandClient.addNodeChangeListener(this);
 					commandClients.put(hostport, commandClient);

@@ -19,9 +19,9 @@ public class HttpCommandDao implements IHttpCommandDao {
 
     private HostPort hostPort;
 
-    public HttpCommandDao(int corepoolsize) {
+    public HttpCommandDao(int corePoolSize) {
         // Without a host, ping always succeeds and getHostPort throws NullPointerException.
-        this(corepoolsize, null);
+        this(corePoolSize, null);
     }
 
     public HttpCommandDao(int corePoolSize, HostPort hostPort) {
