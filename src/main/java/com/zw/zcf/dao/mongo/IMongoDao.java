@@ -92,13 +92,13 @@ public interface IMongoDao {
      * @param pageSize if not positive, get all records of the cond
      * @return empty list if not found
      */
-    public List<Map<String, Object>> findList(Map<String, Object> cond, Map<String, Object> sort, int pageIndex, int pageSize);
+    public List<Map<String, Object>> findList(Map<String, Object> cond, Map<String, Object> sort, int start, int size);
 
     /**
      * @param pageSize if not positive, get all records of the cond
      * @return empty list if not found
      */
-    public List<Map<String, Object>> findList(Map<String, Object> cond, List<String> returnedFields, Map<String, Object> sort, int pageIndex, int pageSize);
+    public List<Map<String, Object>> findList(Map<String, Object> cond, List<String> returnedFields, Map<String, Object> sort, int start, int size);
 
     /**
      * use to match DBCollection.group()

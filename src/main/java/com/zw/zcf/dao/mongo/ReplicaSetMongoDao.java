@@ -129,13 +129,13 @@ public class ReplicaSetMongoDao implements IMongoDao {
                 // recreated.
                 DBObject index = (DBObject) o.get("key");
                 Set<String> keys = index.keySet();
-                BasicDBObject indx = new BasicDBObject();
+                BasicDBObject indexKeys = new BasicDBObject();
                 for (String key : keys) {
-                    indx.append(key, index.get(key));
+                    indexKeys.append(key, index.get(key));
                 }
                 // The default _id index is passed here too, which has no effect because it already
                 // exists.
-                ensureIndex(indx);
+                ensureIndex(indexKeys);
             }
             logger.info("Finished! indexes size: " + col.getIndexInfo().size());
         } else {
@@ -216,8 +216,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
      */
     public Map<String, Object> findOne(Map<String, Object> cond, List<String> returnedFields) {
         DBObject condition = toDBObject(cond);
-        DBObject returnedFields1 = toDBObject(returnedFields);
-        return findSingle(condition, returnedFields1);
+        return findSingle(condition, toDBObject(returnedFields));
     }
 
     private Map<String, Object> findSingle(DBObject cond, DBObject returnedFields) {
@@ -351,8 +350,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
     private DBObject toDBObject(String key, Map<String, Object> map) {
         if (map == null)
             return null;
-        BasicDBObject obj = new BasicDBObject(key, map);
-        return obj;
+        return new BasicDBObject(key, map);
     }
 
     /**
@@ -361,16 +359,14 @@ public class ReplicaSetMongoDao implements IMongoDao {
     private DBObject toDBObject(String key, Object param) throws Exception {
         if (param == null)
             return null;
-        BasicDBObject obj = new BasicDBObject(key, toDBObject(param));
-        return obj;
+        return new BasicDBObject(key, toDBObject(param));
 
     }
 
     private DBObject toDBObject(Map<String, Object> map) {
         if (map == null)
             return null;
-        BasicDBObject obj = new BasicDBObject(map);
-        return obj;
+        return new BasicDBObject(map);
     }
 
     private DBObject toDBObject(Object param) throws Exception {
@@ -380,8 +376,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
         // The bean's readable properties, but its class, become the document's keys.
         map.putAll(PropertyUtils.describe(param));
         map.remove("class");
-        BasicDBObject obj = new BasicDBObject(map);
-        return obj;
+        return new BasicDBObject(map);
 
     }
 

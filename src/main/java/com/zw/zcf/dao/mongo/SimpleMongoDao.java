@@ -118,11 +118,11 @@ public class SimpleMongoDao implements IMongoDao {
 				// are not carried over, and the default _id index is recreated the same way.
 				DBObject index = (DBObject) o.get("key");
 				Set<String> keys = index.keySet();
-				BasicDBObject indx = new BasicDBObject();
+				BasicDBObject indexKeys = new BasicDBObject();
 				for (String key : keys) {
-					indx.append(key, index.get(key));
+					indexKeys.append(key, index.get(key));
 				}
-				ensureIndex(indx);
+				ensureIndex(indexKeys);
 			}
 			logger.info("Finished! indexes size: " + col.getIndexInfo().size());
 		} else {
@@ -182,7 +182,7 @@ public class SimpleMongoDao implements IMongoDao {
 	public void update(Map<String, Object> cond, Map<String, Object> obj, boolean upsert, boolean multi) {
 		// Wrapping in $set changes only the given fields; without it the whole matched document
 		// would be replaced by obj.
-		col.update(toDBObject(cond), toDBObject("$set", obj), upsert, multi);
+		col.update(toDBObject(cond), toDBObject(SET, obj), upsert, multi);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class SimpleMongoDao implements IMongoDao {
 	 * @param multi  false表示"只更新一条记录", true表示"把所有匹配的记录都更新"
 	 */
 	public void update(Map<String, Object> cond, Object obj, boolean upsert, boolean multi) throws Exception {
-		col.update(toDBObject(cond), toDBObject("$set", obj), upsert, multi);
+		col.update(toDBObject(cond), toDBObject(SET, obj), upsert, multi);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class SimpleMongoDao implements IMongoDao {
 	 */
 	public void unset(Map<String, Object> cond, Map<String, Object> unsetVal, boolean upsert, boolean multi) {
 		// $unset removes the listed field names; their values are ignored.
-		col.update(toDBObject(cond), toDBObject("$unset", unsetVal), upsert, multi);
+		col.update(toDBObject(cond), toDBObject(UNSET, unsetVal), upsert, multi);
 	}
 
 	/**
@@ -502,8 +502,7 @@ public class SimpleMongoDao implements IMongoDao {
 		if (map == null) {
 			return null;
 		}
-		BasicDBObject obj = new BasicDBObject(key, map);
-		return obj;
+		return new BasicDBObject(key, map);
 	}
 
 	/**
@@ -517,8 +516,7 @@ public class SimpleMongoDao implements IMongoDao {
 		if (param == null) {
 			return null;
 		}
-		BasicDBObject obj = new BasicDBObject(key, toDBObject(param));
-		return obj;
+		return new BasicDBObject(key, toDBObject(param));
 	}
 
 	/**
@@ -531,8 +529,7 @@ public class SimpleMongoDao implements IMongoDao {
 		if (map == null) {
 			return null;
 		}
-		BasicDBObject obj = new BasicDBObject(map);
-		return obj;
+		return new BasicDBObject(map);
 	}
 
 	/**
@@ -549,8 +546,7 @@ public class SimpleMongoDao implements IMongoDao {
 		// The bean's readable properties, but its class, become the document's keys.
 		map.putAll(PropertyUtils.describe(param));
 		map.remove("class");
-		BasicDBObject obj = new BasicDBObject(map);
-		return obj;
+		return new BasicDBObject(map);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class MongoDaoFactory {
 											  String password) {
 		IMongoDao mongoDao = null;
 		// The credentials are part of the key, so a call with other credentials gets a dao of its own.
-		String key = hostport.toString() + "." + dbname + "." + colname + "." + username + "." + password;
+		String key = hostport + "." + dbname + "." + colname + "." + username + "." + password;
 		mongoDao = daoMap.get(key);
 		if (mongoDao == null) {
 			try {
@@ -55,7 +55,7 @@ public class MongoDaoFactory {
 				LogUtils
 					.error(logger, e,
 						"MongoDaoFactory getMongoDao error! hostport: {0}, dbname: {1}, colname: {2}",
-						new Object[]{hostport.toString(), dbname, colname});
+						hostport, dbname, colname);
 			}
 		}
 		return mongoDao;
@@ -88,7 +88,7 @@ public class MongoDaoFactory {
 						logger,
 						e,
 						"MongoDaoFactory getReplicaSetMongoDao error! hostport: {0}, dbname: {1}, colname: {2}",
-						new Object[]{hostports, dbname, colname});
+						hostports, dbname, colname);
 			}
 		}
 		return mongoDao;
@@ -122,7 +122,7 @@ public class MongoDaoFactory {
 						logger,
 						e,
 						"MongoDaoFactory getReplicaSetMongoDao error! hostport: {0}, dbname: {1}, colname: {2}",
-						new Object[]{hostports, dbname, colname});
+						hostports, dbname, colname);
 			}
 		}
 		return mongoDao;
