@@ -24,10 +24,7 @@ public final class Constants {
 	public static final Object KEY_HASH_ALG = "hashAlgorithm";
 
 	public static final String KEY_MAX_ACTIVE = "maxActive";
-	/**
-	 * Holds the value "maxIdle".
-	 */
-	public static final String KEY_MAX_IDLEW = "maxIdle";
+	public static final String KEY_MAX_IDLE = "maxIdle";
 	public static final String KEY_MAX_WAIT = "maxWait";
 	public static final String KEY_TEST_ON_BORROW = "testOnBorrow";
 

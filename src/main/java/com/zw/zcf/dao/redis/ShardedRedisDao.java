@@ -54,7 +54,7 @@ public class ShardedRedisDao implements IShardedRedisDao {
 	 */
 	public ShardedRedisDao(final List<HostPort> hostports, final List<HostPort> standbyHostports, final HashAlgorithm hashAlg, final boolean autoRehash, final JedisPoolConfig config) {
 		this.cluster = new RedisCluster(hostports, standbyHostports, hashAlg, autoRehash, config, null);
-		LogUtils.info(logger, "SharedRedisDao initialized OK: {0}.", new Object[]{cluster.getNodes()});
+		LogUtils.info(logger, "SharedRedisDao initialized OK: {0}.", cluster.getNodes());
 	}
 	
 	/**

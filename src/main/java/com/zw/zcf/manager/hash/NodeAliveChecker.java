@@ -92,7 +92,7 @@ public class NodeAliveChecker {
 
 			// Failure count per node; state changes only when it crosses a threshold, so listeners
 			// are not called on every tick.
-			private volatile int retry = 0;
+			private volatile int failureCount = 0;
 
 			@Override
 			public void run() {
@@ -101,8 +101,8 @@ public class NodeAliveChecker {
 
 					// A success after any failure counts as recovery, even after one or two
 					// failures that never raised an unavailable event.
-					if (this.retry != 0) {
-						this.retry = 0;
+					if (this.failureCount != 0) {
+						this.failureCount = 0;
 
 						attenuationTimer.reset(node);
 
@@ -120,7 +120,7 @@ public class NodeAliveChecker {
 					// Fires only when the count reaches exactly 3 (about 3 seconds of failures at
 					// the 1-second delay), so a node that stays down is reported once, not on
 					// every later failure.
-					if (++this.retry == 3) {
+					if (++this.failureCount == 3) {
 						if (nodeAliveListener != null)
 							nodeAliveListener.onUnavailable(node);
 

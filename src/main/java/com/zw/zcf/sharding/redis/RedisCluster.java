@@ -28,7 +28,7 @@ public class RedisCluster extends Cluster<IRedisDao> {
 		RedisShard shard = new RedisShard(hostports, standbyHostports, hashAlgorithm, autoRehash, config, this.clusterContext, password);
 		// A rejected shard is only logged, so the cluster is still built without it.
 		if(!addShard(shard)) {
-			LogUtils.warn(logger, "Add shard: {0} in cluster: {1} failed!", new Object[]{shard.getId(), "default"});
+			LogUtils.warn(logger, "Add shard: {0} in cluster: {1} failed!", shard.getId(), "default");
 		}
 	}
 
@@ -42,7 +42,7 @@ public class RedisCluster extends Cluster<IRedisDao> {
 				Map shardConfig = (Map)clusterConfig.get(shardName);
 				RedisShard shard = new RedisShard(shardName, shardConfig, lazyAll, this.clusterContext);
 				if(!addShard(shard)) {
-					LogUtils.warn(logger, "Add shard: {0} in cluster: {1} failed!", new Object[]{shard.getId(), clusterName});
+					LogUtils.warn(logger, "Add shard: {0} in cluster: {1} failed!", shard.getId(), clusterName);
 				}
 			}
 		}

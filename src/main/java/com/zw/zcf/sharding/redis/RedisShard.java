@@ -35,7 +35,7 @@ public class RedisShard extends AbstractShard<IRedisDao> {
 			HashAlgorithm hashAlg, boolean autoRehash, JedisPoolConfig config, ClusterContext<IRedisDao> clusterContext, String password) {
 		super(clusterContext);
 		// This shard covers the whole non-negative long range.
-		this.addressingRange = new AddressingRange(0, Long.MAX_VALUE);
+		this.addressingRange = new AddressingRange(DEFAULT_START, DEFAULT_END);
 		this.count = hostports.size();
 		for (int i=0; i<hostports.size(); i++) {
 			HostPort hostport = hostports.get(i);
@@ -63,14 +63,14 @@ public class RedisShard extends AbstractShard<IRedisDao> {
 		super(clusterContext);
 		this.id = shardName;
 		this.shardConfig = shardConfig;
-		long start = MapUtils.getLongValue(shardConfig, "start");
-		long end = MapUtils.getLongValue(shardConfig, "end");
+		long start = MapUtils.getLongValue(shardConfig, Constants.KEY_START);
+		long end = MapUtils.getLongValue(shardConfig, Constants.KEY_END);
 		this.addressingRange = new AddressingRange(start, end);
-		this.count = MapUtils.getIntValue(shardConfig, "count");
-		String lazy = MapUtils.getString(shardConfig, "lazy");
+		this.count = MapUtils.getIntValue(shardConfig, Constants.KEY_COUNT);
+		String lazy = MapUtils.getString(shardConfig, Constants.KEY_LAZY);
 		// A lazyAll of "true" forces lazy setup for every shard and "false" forces eager setup;
 		// any other value defers to the shard's own "lazy" flag.
-		if("true".equals(lazyAll) || (!"false".equals(lazyAll) && "true".equals(lazy))) {
+		if(Constants.VALUE_TRUE.equals(lazyAll) || (!Constants.VALUE_FALSE.equals(lazyAll) && Constants.VALUE_TRUE.equals(lazy))) {
 			LogUtils.info(logger, "Lazy to initialize redis shard : "+this.id);
 		} else {
 			initShard();
@@ -110,13 +110,13 @@ public class RedisShard extends AbstractShard<IRedisDao> {
 
 	private void setUp() {
 		LogUtils.info(logger, "Set up redis shard: "+this.id);
-		String domainTemplate = MapUtils.getString(shardConfig, "host");
-		int startPort = MapUtils.getIntValue(shardConfig, "port");
-		String config = MapUtils.getString(shardConfig, "config");
+		String domainTemplate = MapUtils.getString(shardConfig, Constants.KEY_HOST);
+		int startPort = MapUtils.getIntValue(shardConfig, Constants.KEY_PORT);
+		String config = MapUtils.getString(shardConfig, Constants.KEY_CONFIG);
 		// The hash algorithm defaults to MOD and must match a HashAlgorithm constant name,
 		// otherwise valueOf throws.
 		String hashAlgorithm = MapUtils.getString(shardConfig, Constants.KEY_HASH_ALG, HashAlgorithm.MOD.name());
-		boolean autoRehash = MapUtils.getBooleanValue(shardConfig, "autoRehash", false);
+		boolean autoRehash = MapUtils.getBooleanValue(shardConfig, Constants.KEY_AUTO_REHASH, false);
 		JedisPoolConfig poolConfig = RedisDaoFactory.getPoolConfig(config);
 		// Builds getCount() host/port pairs from the template, starting at the configured port.
 		List<HostPort> hostports = HostPort.parseTemplate(domainTemplate, startPort, getCount());

@@ -55,7 +55,7 @@ public class RedisDaoFactory {
 		}
 		JedisPoolConfig config = new JedisPoolConfig();
 		config.setMaxTotal(MapUtils.getIntValue(settings, Constants.KEY_MAX_ACTIVE, config.getMaxTotal()));
-		config.setMaxIdle(MapUtils.getIntValue(settings, Constants.KEY_MAX_IDLEW, config.getMaxIdle()));
+		config.setMaxIdle(MapUtils.getIntValue(settings, Constants.KEY_MAX_IDLE, config.getMaxIdle()));
 		config.setMaxWaitMillis(MapUtils.getLongValue(settings, Constants.KEY_MAX_WAIT, config.getMaxWaitMillis()));
 		config.setTestOnBorrow(MapUtils.getBooleanValue(settings, Constants.KEY_TEST_ON_BORROW, config.getTestOnBorrow()));
 		return config;
