@@ -21,7 +21,7 @@ public class MonitorHandler extends MultiCommandHandler{
     /**
      * Set semantics ignore repeated registration of the same server.
      */
-    private static final Set<QueueServer> queueServerList = new CopyOnWriteArraySet<>();
+    private static final Set<QueueServer> queueServers = new CopyOnWriteArraySet<>();
     public void monitor(Command cmd){
         Response response = new Response();
         response.addValue("result", ZMonitor.getValues());
@@ -48,7 +48,7 @@ public class MonitorHandler extends MultiCommandHandler{
     }
 
     private void startQueueServer() {
-        for (QueueServer queueServer : queueServerList) {
+        for (QueueServer queueServer : queueServers) {
             // Only servers not running are started, so repeated start commands are harmless.
             if (!queueServer.isRunning()) {
                 queueServer.start();
@@ -57,7 +57,7 @@ public class MonitorHandler extends MultiCommandHandler{
     }
 
     private void stopQueueServer() {
-        for (QueueServer queueServer : queueServerList) {
+        for (QueueServer queueServer : queueServers) {
             if (queueServer.isRunning()) {
                 queueServer.stop();
             }
@@ -65,6 +65,6 @@ public class MonitorHandler extends MultiCommandHandler{
     }
 
     public static void addQueueServer(QueueServer queueServer) {
-        queueServerList.add(queueServer);
+        queueServers.add(queueServer);
     }
 }

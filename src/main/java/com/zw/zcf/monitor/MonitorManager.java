@@ -89,14 +89,14 @@ public class MonitorManager {
 				@Override
 				public void run() {
 					// Initial delay before the first sample is taken.
-					try{Thread.sleep(2000);}catch(InterruptedException e){};
+					try{Thread.sleep(2000);}catch(InterruptedException e){}
 					while(true){
 						try{
 							monitor.monitor(monitorStats);//monitor stats to monitorStats
 							long interval = monitor.getMonitorInterval();
 							// Guards against a non-positive interval, which would make the loop
 							// spin.
-							interval = interval > 0 ? interval : 1000;
+							interval = interval > 0 ? interval : IMonitor.defaultIntervalTime;
 							Thread.sleep(interval);
 						}catch (Exception e) {
 							LogUtils.error(logger, e, "Monitor Item error! monitor: {0}", monitor.getClass().getName());
@@ -172,8 +172,7 @@ public class MonitorManager {
 		if(Long.parseLong(value) > warningThreshold){
 			if(!MapUtils.getBoolean(prepareToSend, title, false)){
 				prepareToSend.put(title, true);
-				long currentTime = System.currentTimeMillis();
-				prepareFirstTime.put(title, currentTime);
+				prepareFirstTime.put(title, System.currentTimeMillis());
 			} else {
 				if(intervalTimer.isOnTime(title, prepareFirstTime.get(title))){
 					alarmSend(title, value, alarmThreshold, warningThreshold, level);

@@ -63,7 +63,7 @@ public class ZMonitor {
 			PropertiesConfiguration configuration = new PropertiesConfiguration("monitor.properties");
 			// 是否推送监控服务器
 			monitorQueueFlag = configuration.getBoolean("monitorQueueFlag",false);
-			System.out.println(new StringBuilder("loadMonitorQueueConfig monitorQueueFlag!").append(monitorQueueFlag).toString());
+			System.out.println("loadMonitorQueueConfig monitorQueueFlag!" + monitorQueueFlag);
 			if (!monitorQueueFlag) {
 				return;
 			}
@@ -228,16 +228,16 @@ public class ZMonitor {
 		// 最大可用内存：未分配的内存加上已分配内存中的空闲部分
 		long totalFreeMemory = (maxMemory - allocatedMemory) + allocatedFreeMemory;
 		// 当前线程组
-		ThreadGroup parentThread = Thread.currentThread().getThreadGroup();
+		ThreadGroup currentGroup = Thread.currentThread().getThreadGroup();
 		// 向上遍历，获取根线程组
-		while (parentThread.getParent() != null)
-			parentThread = parentThread.getParent();
+		while (currentGroup.getParent() != null)
+			currentGroup = currentGroup.getParent();
 		// 当前线程数量。
-		int totalThread =parentThread.activeCount();
+		int threadCount = currentGroup.activeCount();
 		
 		// Thread count is the root group's activeCount, an estimate that covers all groups below
 		// it.
-		monitor.put(THREAD_COUNTS, (long)totalThread);
+		monitor.put(THREAD_COUNTS, (long) threadCount);
 		monitor.put(MAX_MEMORY, maxMemory );
 		// Free memory counts heap not yet allocated as free, e.g. max 1024, total 512, free 100
 		// gives 612.

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 public class AlarmRedisSender implements IAlarmSender {
 	private static Logger logger = Logger.getLogger(AlarmRedisSender.class);
 	private IRedisDao redis;
-	private IShardedRedisDao sharderRedis;
+	private IShardedRedisDao shardedRedis;
 	private String key;
 	private String serverHostPort;
 	
@@ -26,11 +26,11 @@ public class AlarmRedisSender implements IAlarmSender {
 	}
 	
     /**
-     * Only one of redis and sharderRedis is set per constructor, and send writes to whichever is
+     * Only one of redis and shardedRedis is set per constructor, and send writes to whichever is
      * non-null.
      */
-    public AlarmRedisSender(IShardedRedisDao sharderRedis, String key, String serverSource) {
-        this.sharderRedis = sharderRedis;
+    public AlarmRedisSender(IShardedRedisDao shardedRedis, String key, String serverSource) {
+        this.shardedRedis = shardedRedis;
         this.key = key;
         this.serverHostPort = serverSource;
     }
@@ -62,10 +62,10 @@ public class AlarmRedisSender implements IAlarmSender {
 			cmd.setParam("_timemsec", System.currentTimeMillis());
 			
 			try{
-			    if(sharderRedis != null){
+			    if(shardedRedis != null){
 			        // The random string is passed as the shard key, so successive alarms spread
 			        // across shards instead of one list.
-			        sharderRedis.rpush(RandomUtils.randomString(), key, cmd.toJSON());
+			        shardedRedis.rpush(RandomUtils.randomString(), key, cmd.toJSON());
 			    }
 			    if(redis != null){
 			        redis.rpush(key, cmd.toJSON());

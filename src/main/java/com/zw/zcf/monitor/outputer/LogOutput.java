@@ -34,10 +34,9 @@ public class LogOutput implements IOutputer {
         // The header (time, LAN address, column titles) is logged before the first line and then
         // again every 10 calls, so a value row never scrolls far from its column names.
         if (count % 10 == 0) {
-            String host = IpUtils.IP_LAN;
             logger.info(new StringBuilder().append(new Date().toLocaleString()).append("  --  ")
-                    .append(host).toString());
-            logger.info(titles.toString());
+                    .append(IpUtils.IP_LAN).toString());
+            logger.info(titles);
         }
 
         StringBuffer stat = new StringBuffer();
@@ -45,8 +44,7 @@ public class LogOutput implements IOutputer {
         // match the titles header; a title with no stat gets whatever formatValue makes of null.
         for (IMonitor monitor : monitors) {
             for (String title : monitor.getStatTitles()) {
-                stat.append(new StringBuilder().append(NumberUtils.formatValue(monitorStats.get(title)))
-                        .append("\t").toString());
+                stat.append(NumberUtils.formatValue(monitorStats.get(title))).append("\t");
             }
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
