@@ -10,7 +10,7 @@ public abstract class AbstractWorker<T> implements Runnable {
     private int workerId;
     protected volatile boolean running;
     protected volatile boolean isWorking;
-    private long minSleepTime = 100;
+    private long sleepTime = 100;
     private long maxSleepTime = 1000;
     private IExecutor<T> executor;
     private Counter errorCounter = new Counter();
@@ -75,16 +75,16 @@ public abstract class AbstractWorker<T> implements Runnable {
     
     private long getSleepTime() {
         // Not reset on error, so backoff continues from its last value after an exception.
-        minSleepTime = minSleepTime * 2;
-        if (minSleepTime > maxSleepTime) {
-            minSleepTime = maxSleepTime;
+        sleepTime = sleepTime * 2;
+        if (sleepTime > maxSleepTime) {
+            sleepTime = maxSleepTime;
         }
-        return minSleepTime;
+        return sleepTime;
     }
 
     private void resetSleepTime() {
         // Reset to 50, not the initial 100, so the first idle sleep after work is 100.
-        minSleepTime = 50;
+        sleepTime = 50;
     }
 
     public boolean isWorking() {

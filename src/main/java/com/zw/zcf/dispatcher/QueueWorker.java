@@ -48,7 +48,7 @@ public class QueueWorker<T> extends AbstractWorker<T> {
 
     @Override
     protected void executeSuccess(T element) {
-        LogUtils.debug(workerLogger, "[{0}] - QueueWorker({1}) executed successfully '{2}'.", new Object[]{new Date().toLocaleString(), this.getWorkerId(), element});
+        LogUtils.debug(workerLogger, "[{0}] - QueueWorker({1}) executed successfully '{2}'.", new Date().toLocaleString(), this.getWorkerId(), element);
         if (this.safe) {
             // Safe mode removes the element only after success; the poll assumes the head is still
             // the peeked element.
@@ -59,7 +59,7 @@ public class QueueWorker<T> extends AbstractWorker<T> {
 
     @Override
     protected void exceptionCaught(Throwable e, T element) {
-        LogUtils.error(logger, e, "QueueWorker run error, element: {0}", new Object[]{element});
+        LogUtils.error(logger, e, "QueueWorker run error, element: {0}", element);
     }
 
     public boolean addToQueue(T element) {

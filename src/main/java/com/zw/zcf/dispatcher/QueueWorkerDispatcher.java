@@ -69,7 +69,7 @@ public class QueueWorkerDispatcher<T> {
         int workerNo = Math.abs(hashCode % workerCount);
         QueueWorker<T> w = workers.get(workerNo);
         w.addToQueue(t);
-        LogUtils.debug(logger, DISPATCH_LOG, new Object[]{hashCode, workerCount, workerNo, t});
+        LogUtils.debug(logger, DISPATCH_LOG, hashCode, workerCount, workerNo, t);
         return true;
     }
     

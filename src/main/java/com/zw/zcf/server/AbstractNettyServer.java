@@ -69,16 +69,16 @@ public abstract class AbstractNettyServer implements IServer {
 		bootstrap.setOption("receiveBufferSize", 2048);
 		// bind() throws if the port is in use, and in that case the pools are released and running
 		// stays false.
-		Channel httpChanel;
+		Channel httpChannel;
 		try {
-			httpChanel = bootstrap.bind(new InetSocketAddress(host ,
+			httpChannel = bootstrap.bind(new InetSocketAddress(host ,
 				port));
 		} catch (ChannelException e) {
 			channelFactory.releaseExternalResources();
 			throw e;
 		}
 		allChannels = new DefaultChannelGroup("defaultChannelGroup");
-		allChannels.add(httpChanel);
+		allChannels.add(httpChannel);
 
 		running = true;
 		// The text "localhost" is fixed in the message, so the line reads "localhost:" followed by

@@ -16,10 +16,10 @@ public abstract class AbstractRedisQueueServers extends AbstractBootQueueServers
 	protected Logger logger = Logger.getLogger(AbstractRedisQueueServers.class);
 
 	@Override
-	protected IQueue<Command> buildQueue(IRedisDao Dao, ServerConfig bean) {
+	protected IQueue<Command> buildQueue(IRedisDao queueDao, ServerConfig bean) {
 		// Each ServerConfig's redisKey names a list on the dao passed in, so the same key is
 		// consumed separately on every dao.
-		return new CommandRedisQueue(Dao, bean.getRedisKey());
+		return new CommandRedisQueue(queueDao, bean.getRedisKey());
 	}
 	
 	@Override

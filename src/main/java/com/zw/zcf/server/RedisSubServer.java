@@ -28,7 +28,7 @@ public class RedisSubServer implements IServer {
 	private ICommandExecutor executor;
 
 	public RedisSubServer(ICommandExecutor executor, IRedisDao redisDao, String... channel) {
-		this(executor, ListUtils.toList(new IRedisDao[] { redisDao }), channel);
+		this(executor, ListUtils.toList(redisDao), channel);
 	}
 
 	public RedisSubServer(ICommandExecutor executor, IShardedRedisDao shardedRedisDao, String... channel) {
