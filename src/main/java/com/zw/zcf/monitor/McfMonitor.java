@@ -48,14 +48,16 @@ public class McfMonitor implements IMonitor {
 		int index = 0;
 		long queueSize = 0;
 		for (QueueWorkerDispatcher<?> dispatcher : dispatchers) {
-			// The queue size is the total over every dispatcher.
 			queueSize += dispatcher.getTotalQueueCount();
-			monitorStats.put(CMD_QUEUE_SIZE, queueSize + "");
 			// Values read busy/total, for example "3/8"; the key suffix is the dispatcher's
 			// position in the list.
 			monitorStats.put(DISPATCHER_WORKER + index, dispatcher.getWorkingWorkerCount() + "/" + dispatcher.getWorkerCount());
 			monitorStats.put(DISPATCHER_WORKER_QUEUE + index, dispatcher.getHasQueueWorkerCount() + "/" + dispatcher.getWorkerCount());
 			index++;
+		}
+		// The queue size is the total over every dispatcher, written once all are summed.
+		if (index > 0) {
+			monitorStats.put(CMD_QUEUE_SIZE, queueSize + "");
 		}
 	}
 
